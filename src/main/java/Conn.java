@@ -1,0 +1,85 @@
+import com.mongodb.MongoClient;
+import com.mongodb.client.MongoDatabase;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+/* This class acts as a wrapper around a Connection and a MongoDatabase
+ */
+public class Conn
+{
+   private Connection jdbcConnection;
+   private MongoDatabase mongoConnection;
+   private short driverType;
+
+   public Conn(DriverInfo ddi) throws SQLException
+   {
+      // driver type 6 is MongoDB, all others use JDBC
+      if (ddi.getDriverType() == 6)
+      {
+         MongoClient mc = new MongoClient(ddi.getHost(), ddi.getPort());
+         mongoConnection = mc.getDatabase(ddi.getDb());
+      }
+      else
+      {
+         if (ddi.getDriverType() == 2)
+         {
+            jdbcConnection = DriverManager.getConnection(ddi.getUrl() + ";user=" + ddi.getUser() + ";password=" + ddi.getPwd());
+         }
+         else if (ddi.getDriverType() == 12)
+         {
+            jdbcConnection = DriverManager.getConnection(ddi.getUrl());
+         }
+         else
+         {
+            jdbcConnection = DriverManager.getConnection(ddi.getUrl(), ddi.getUser(), ddi.getPwd());
+         }
+      }
+      driverType = ddi.getDriverType();
+   }
+   
+   public Conn(Connection connection)
+   {
+      jdbcConnection = connection;
+      driverType = 7;
+   }
+
+   public void close() throws SQLException
+   {
+      if (driverType != 6)
+      {
+         jdbcConnection.close();
+      }
+   }
+   
+   public DatabaseMetaData getMetaData() throws SQLException
+   {
+      if (driverType != 6)
+      {
+         return jdbcConnection.getMetaData();
+      }
+      else
+      {
+         return null;
+      }
+   }
+   
+   public short getDriverType()
+   {
+      return driverType;
+   }
+   
+
+   public MongoDatabase getMongoConnection()
+   {
+      return mongoConnection;
+   }
+
+   public Connection getConnection()
+   {
+      return jdbcConnection;
+   }
+
+}
