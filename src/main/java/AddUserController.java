@@ -1,4 +1,4 @@
-import Login.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import Login.LoginInfo;
 
 import java.net.URL;

@@ -1,4 +1,4 @@
-import Login.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import Login.LoginInfo;
 
 import Metadata.DatabaseMetadataObject;
@@ -166,15 +166,18 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
 
         @FXML
         private void exitButton() {
-            // Each tunnel's forwarding is removed and its session closed before the JVM exits.
+            // Each active tunnel's forwarding is removed and its session closed before the JVM
+            // exits. A tunnel that failed to open has no session.
             for (TunnelInfo ti : cfs.getTunnelsSection()) {
                 Session session = ti.getSession();
-                ti.setActive(false);
-                try {
-                    session.delPortForwardingL(Integer.parseInt(ti.getLocalPort()));
-                    session.disconnect();
-                } catch (JSchException ex) {
-                    appendLogText("Error disconnecting ssh sessions");
+                if (ti.getActive()) {
+                    ti.setActive(false);
+                    try {
+                        session.delPortForwardingL(Integer.parseInt(ti.getLocalPort()));
+                        session.disconnect();
+                    } catch (JSchException ex) {
+                        appendLogText("Error disconnecting ssh sessions");
+                    }
                 }
             }
             System.exit(0);

@@ -1,4 +1,4 @@
-import Login.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import Login.LoginInfo;
 
 import Messages.Message;
@@ -285,8 +285,8 @@ public class Listener implements Runnable {
                 break;
                 
             case 19:
-                this.selectedNodes.clear();
-                this.selectedNodesMetadata.clear();
+                this.selectedNodes = new NodesConnector();
+                this.selectedNodesMetadata = new DatabaseMetadataObjects();
                 ArrayList<Boolean> selectedNodes = (ArrayList<Boolean>) message.getData();
                 int counter = 0;
                 for(Boolean b:selectedNodes){

@@ -197,9 +197,9 @@ public class NodeConnector implements Runnable {
         else{
             try{
                 MongoDatabase md = conn.getMongoConnection();
-                // A select is recognised by its class name, the other kinds by query type. Query
-                // types not matched leave numUpdates at -1.
-                if(sql.getClass().getName().equalsIgnoreCase("SQLParser.SelectQuery")){
+                // Each kind is recognised by its query type. Query types not matched leave
+                // numUpdates at -1.
+                if(sql.getQueryType()==6){
                     SelectQuery sq = new SelectQuery(sql.toString());
                     TableToken tt = (TableToken) sq.getFromClause().getTableToken(0);
                     MongoCollection mc = md.getCollection(tt.getName());

@@ -79,8 +79,8 @@ public class NodesExecution {
     }
 
     /**
-     * Runs every local query on every connection one at a time, in the order of lrs, and stops at
-     * the first error. Changes already made are not undone here.
+     * Runs local query i on connection i, one at a time, and stops at the first error. Changes
+     * already made are not undone here.
      */
     public int executeLocalUpdate(ArrayList<Conn> connections, ArrayList<LocalResultSet> lrs, DatabaseMetadataObjects dbmos, Logger logger) throws Exception {
         int numberOfConnections = connections.size();
@@ -89,15 +89,13 @@ public class NodesExecution {
             Conn conn = connections.get(i);
             String drivername = ((DatabaseMetadataObject) dbmos.get(i)).getDriverName();
             short drivertype = DBDriverTypes.getDriverType(drivername);
-            for (LocalResultSet localQuery : lrs) {
-                NodeConnector nc = new NodeConnector(conn, drivertype, localQuery.getLocalQuery(), logger);
-                nc.t.join();
-                if (!nc.SQLexceptions.equals("")) {
-                    RCS_Unr.add(new BigDecimal(0));
-                    throw new Exception(nc.SQLexceptions);
-                }
-                recordsAffected = recordsAffected + nc.numUpdates;
+            NodeConnector nc = new NodeConnector(conn, drivertype, lrs.get(i).getLocalQuery(), logger);
+            nc.t.join();
+            if (!nc.SQLexceptions.equals("")) {
+                RCS_Unr.add(new BigDecimal(0));
+                throw new Exception(nc.SQLexceptions);
             }
+            recordsAffected = recordsAffected + nc.numUpdates;
         }
         return recordsAffected;
     }

@@ -60,8 +60,8 @@ public class QueryOptimizer {
     private HashMap<String, SelectClause> tempTables = new HashMap<>(); //hashmap of temporary relations for subqueries
     private ArrayList<TableToken> tableList = new ArrayList<>();
     private ArrayList<BigDecimal> RCS_Rel = new ArrayList<>();
-    private int currentNode = 0;
-    private short insertCounter = 0;
+    private static int currentNode = 0; // shared by every request, so inserts go node after node
+    private static short insertCounter = 0;
     private ConfigFileStructure cfs;
     DatabaseMetadataObjects nodesMetadata;
     private long threadID = 0;
@@ -340,7 +340,7 @@ public class QueryOptimizer {
 
     private int processInsertQuery(SQLQuery sqlQuery) throws Exception {
         int value = -1;
-        int nodeToInsert = currentNode;
+        int nodeToInsert = currentNode % nodes.getNodeCount();
         if (cfs.getDistributionMethod().equalsIgnoreCase("multi")) {
             nodeToInsert = -1;
         }
@@ -652,6 +652,7 @@ public class QueryOptimizer {
             subQuery.setLimitClause(globalLimitClause);
             subQuery.setQueryType(6);
             this.subQueries.add(subQuery);
+            globalQuery.setWhereClause(new WhereClause());
         } /* case 2: query has a subquery OR has a join clause */
         else {
             SelectQuery sq = new SelectQuery();

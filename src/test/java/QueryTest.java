@@ -1,0 +1,113 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 10: each SELECT form, split over two nodes and finished in H2, gives the rows that one
+ * database holding both nodes' rows gives.
+ */
+class QueryTest {
+
+    static final String CUSTOMER = "CREATE TABLE customer (id INT PRIMARY KEY, name VARCHAR(20), city VARCHAR(20))";
+    static final String ORDERS = "CREATE TABLE orders (id INT PRIMARY KEY, cid INT, amount DECIMAL(10,2))";
+    static final String[] NODE0 = {CUSTOMER, "INSERT INTO customer VALUES (1, 'Ann', 'Paris'), (2, 'Bob', 'Rome')"};
+    static final String[] NODE1 = {CUSTOMER, "INSERT INTO customer VALUES (3, 'Cid', 'Paris'), (4, 'Dan', 'Oslo')",
+        ORDERS, "INSERT INTO orders VALUES (10, 1, 5.00), (11, 3, 7.50), (12, 3, 1.25)"};
+
+    static TestServer server;
+    static TestServer.Client client;
+    static Connection reference;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new TestServer(new String[][]{NODE0, NODE1}, "multi", 10, false);
+        client = server.client("user");
+        reference = DriverManager.getConnection("jdbc:h2:mem:reference", "sa", "");
+        TestServer.exec(reference, NODE0);
+        TestServer.exec(reference, java.util.Arrays.copyOfRange(NODE1, 1, NODE1.length));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        client.close();
+        server.close();
+        reference.close();
+    }
+
+    /** The server's rows equal the reference rows; in order when the query orders them. */
+    static void same(String sql) throws Exception {
+        List<String> expected = TestServer.rows(reference, sql);
+        List<String> actual = client.query(sql);
+        if (!sql.contains("ORDER BY")) {
+            Collections.sort(expected);
+            Collections.sort(actual);
+        }
+        assertEquals(expected, actual, sql);
+        assertTrue(!expected.isEmpty(), sql);
+    }
+
+    @Test
+    void selectsOverTwoNodes() throws Exception {
+        same("SELECT name FROM customer WHERE city = 'Paris'");
+        same("SELECT c.name AS cname, c.city FROM customer c ORDER BY cname DESC");
+        same("SELECT * FROM customer WHERE id > 1 AND city <> 'Rome' OR name LIKE 'A%'");
+        same("SELECT DISTINCT city FROM customer");
+        same("SELECT city, COUNT(*) AS n FROM customer GROUP BY city ORDER BY city");
+        same("SELECT city, SUM(o.amount) AS total FROM customer c JOIN orders o ON c.id = o.cid GROUP BY city");
+    }
+
+    @Test
+    void joinOfTablesOnDifferentNodes() throws Exception {
+        same("SELECT c.name, o.amount FROM customer c JOIN orders o ON c.id = o.cid ORDER BY o.amount");
+        same("SELECT c.name, o.id FROM customer c LEFT JOIN orders o ON c.id = o.cid ORDER BY c.name, o.id");
+    }
+
+    @Test
+    void subqueries() throws Exception {
+        same("SELECT name FROM customer WHERE id IN (SELECT cid FROM orders)");
+        same("SELECT t.city FROM (SELECT city FROM customer WHERE id < 4) t");
+    }
+
+    @Test
+    void union() throws Exception {
+        same("SELECT name FROM customer WHERE city = 'Paris' UNION SELECT name FROM customer WHERE city = 'Oslo' ORDER BY name");
+        same("SELECT city FROM customer UNION ALL SELECT city FROM customer");
+    }
+
+    @Test
+    void renamedTableThroughCorrespondence() throws Exception {
+        String[] renamed = {"CREATE TABLE client (cid INT, nom VARCHAR(20), ville VARCHAR(20))",
+            "INSERT INTO client VALUES (3, 'Cid', 'Paris'), (4, 'Dan', 'Oslo')"};
+        try (TestServer s = new TestServer(new String[][]{NODE0, renamed}, "multi", 10, false)) {
+            String url = ((DriverInfo) s.cfs.getNodesSection().get(1)).getUrl();
+            for (String[] pair : new String[][]{{"id", "cid"}, {"name", "nom"}, {"city", "ville"}}) {
+                TestServer.exec(s.globalConn, "INSERT INTO correspondence VALUES ('customer', '" + pair[0] + "', '" + url + "', 'client', '" + pair[1] + "', 0.9)");
+            }
+            try (TestServer.Client c = s.client("user")) {
+                List<String> rows = c.query("SELECT name FROM customer WHERE city = 'Paris'");
+                Collections.sort(rows);
+                assertEquals(List.of("Ann", "Cid"), rows);
+            }
+        }
+    }
+
+    @Test
+    void localQueriesMode() throws Exception {
+        try (TestServer s = new TestServer(new String[][]{NODE0, NODE1}, "multi", 10, true);
+                TestServer.Client c = s.client("user")) {
+            List<String> paris = new ArrayList<>(c.query("SELECT name FROM customer WHERE city = 'Paris'"));
+            Collections.sort(paris);
+            assertEquals(List.of("Ann", "Cid"), paris);
+            assertEquals(4, c.query("SELECT name FROM customer").size());
+        }
+    }
+}
