@@ -739,7 +739,7 @@ public class ConfigFileStructure
          { 
          	s = bfr.readLine();
          }
-         while ( s != null && !s.trim().equals( sections[currentSection+1]) )
+         while ( s != null && !s.trim().equals( sections[currentSection+1]) && !s.trim().equals( sections[currentSection+2]) )
          { 
              VariableValuePair User = new VariableValuePair(bfr.readLine());
              VariableValuePair Pwd = new VariableValuePair(bfr.readLine());
@@ -750,8 +750,8 @@ public class ConfigFileStructure
              administrators.add(adminLI);
              
              //now keep reading until we find either the next Administrator, or the next section
-             while ( !s.trim().equals( sections[currentSection]) 
-                                && !s.trim().equals( sections[currentSection+1]))
+             while ( s != null && !s.trim().equals( sections[currentSection]) 
+                                && !s.trim().equals( sections[currentSection+1]) && !s.trim().equals( sections[currentSection+2]))
              { 
          	   s = bfr.readLine(); 
              }
@@ -767,7 +767,7 @@ public class ConfigFileStructure
 
          //find the user section
          users.clear();
-         while ( s != null && !s.trim().equals( sections[currentSection])) 
+         while ( s != null && !s.trim().equals( sections[currentSection]) && !s.trim().equals( sections[currentSection+1])) 
          { 
          	s = bfr.readLine();
          }
