@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
  */
 class ProtocolTest {
 
+    static final String TABLES = "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC' ORDER BY TABLE_NAME";
     static TestServer server;
 
     @BeforeAll
@@ -56,9 +57,10 @@ class ProtocolTest {
 
     @Test
     void cursorOverTheLastResult() throws Exception {
-        List<String> before = TestServer.rows(server.globalConn, "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'");
+        List<String> before = TestServer.rows(server.globalConn, TABLES);
         try (TestServer.Client c = server.client("user")) {
             assertEquals(12, c.send(11, "SELECT id, name, city FROM customer WHERE id < 3 ORDER BY id").getHeader());
+            assertEquals(before, TestServer.rows(server.globalConn, TABLES));
             assertEquals(true, c.send(26, null).getData());
             assertEquals(1, ((Number) c.send(100, 1).getData()).intValue());
             assertEquals("Ann", c.send(103, "NAME").getData());
@@ -76,7 +78,7 @@ class ProtocolTest {
             assertEquals(List.of("1.0|Ann|Paris", "2.0|Bob|Rome"), TestServer.rows((javax.sql.rowset.CachedRowSet) c.send(18, null).getData()));
             assertEquals(23, c.send(23, null).getHeader());
         }
-        assertEquals(before, TestServer.rows(server.globalConn, "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'"));
+        assertEquals(before, TestServer.rows(server.globalConn, TABLES));
     }
 
     @Test

@@ -42,8 +42,8 @@ class TestServer implements AutoCloseable {
     final List<Connection> direct = new ArrayList<>();
     final ServerSocket serverSocket;
 
-    /** One H2 node per name, each made by the given SQL, and local queries on or off. */
-    TestServer(String[][] nodeSql, String distribution, int recordsPerBatch, boolean local) throws Exception {
+    /** One H2 node per SQL list, each made by that SQL, then the other given nodes. */
+    TestServer(String[][] nodeSql, String distribution, int recordsPerBatch, boolean local, DriverInfo... more) throws Exception {
         if (h2 == null) {
             h2 = Server.createTcpServer("-tcp", "-tcpPort", "0", "-ifNotExists").start();
         }
@@ -61,6 +61,9 @@ class TestServer implements AutoCloseable {
             Connection c = DriverManager.getConnection(di.getUrl(), "sa", "");
             exec(c, nodeSql[i]);
             direct.add(c);
+            cfs.addNode(di);
+        }
+        for (DriverInfo di : more) {
             cfs.addNode(di);
         }
         globalConn = DriverManager.getConnection("jdbc:h2:mem:global" + id, "sa", "");
