@@ -827,6 +827,7 @@ public class QueryOptimizer {
             String newName = tables.get(ckt);
             dq.setName(newName);
             SQLQuery newq = new SQLQuery(dq.toString());
+            dq.setName(tablename); // the next node starts from the global name again
             lrs.setLocalQuery(newq);
         } else {
             SQLQuery newq = new SQLQuery(dq.toString());

@@ -23,7 +23,8 @@ class UpdateTest {
                 TestServer.Client c = s.client("user")) {
             assertEquals(0, c.update("CREATE TABLE t (id INT, v VARCHAR(10))"));
             assertEquals(0, c.update("CREATE TABLE t2 (id INT, v VARCHAR(10))"));
-            assertEquals(16, c.send(15, null).getHeader());
+            Metadata.DatabaseMetadataObjects md = (Metadata.DatabaseMetadataObjects) c.send(15, null).getData();
+            assertEquals(1, md.get(1).getTablesRecords(null, null, "t", null).size());
 
             // even: node after node, records-per-batch rows each, across requests
             for (int i = 1; i <= 4; i++) {
@@ -55,6 +56,19 @@ class UpdateTest {
             c.update("DROP TABLE t");
             for (int node = 0; node < 2; node++) {
                 assertEquals(List.of("0.0"), TestServer.rows(s.direct.get(node), "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'T'"));
+            }
+        }
+    }
+
+    @Test
+    void dropIsRenamedPerNodeThroughCorrespondence() throws Exception {
+        try (TestServer s = new TestServer(new String[][]{{"CREATE TABLE client (id INT)"}, {"CREATE TABLE customer (id INT)"}}, "multi", 10, false);
+                TestServer.Client c = s.client("user")) {
+            String url = ((DriverInfo) s.cfs.getNodesSection().get(0)).getUrl();
+            TestServer.exec(s.globalConn, "INSERT INTO correspondence VALUES ('customer', 'id', '" + url + "', 'client', 'id', 1)");
+            c.update("DROP TABLE customer");
+            for (int node = 0; node < 2; node++) {
+                assertEquals(List.of("0.0"), TestServer.rows(s.direct.get(node), "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'"));
             }
         }
     }
