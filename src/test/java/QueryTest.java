@@ -63,12 +63,16 @@ class QueryTest {
         same("SELECT DISTINCT city FROM customer");
         same("SELECT city, COUNT(*) AS n FROM customer GROUP BY city ORDER BY city");
         same("SELECT city, SUM(o.amount) AS total FROM customer c JOIN orders o ON c.id = o.cid GROUP BY city");
+        same("SELECT c.id, UPPER(c.name) n FROM customer c WHERE c.id != 2 AND c.id <= 4 ORDER BY c.id ASC LIMIT 2");
+        same("SELECT name FROM customer WHERE city IN ('Paris', 'Oslo') AND id >= 2");
     }
 
     @Test
     void joinOfTablesOnDifferentNodes() throws Exception {
         same("SELECT c.name, o.amount FROM customer c JOIN orders o ON c.id = o.cid ORDER BY o.amount");
         same("SELECT c.name, o.id FROM customer c LEFT JOIN orders o ON c.id = o.cid ORDER BY c.name, o.id");
+        same("SELECT c.name, o.id FROM orders o RIGHT JOIN customer c ON c.id = o.cid ORDER BY c.name, o.id");
+        same("SELECT c.name, o.id FROM customer c INNER JOIN orders o ON o.cid = c.id WHERE o.amount < 6 ORDER BY o.id");
     }
 
     @Test

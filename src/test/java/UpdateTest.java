@@ -22,7 +22,8 @@ class UpdateTest {
         try (TestServer s = new TestServer(new String[][]{{"SELECT 1"}, {"SELECT 1"}}, "even", 2, false);
                 TestServer.Client c = s.client("user")) {
             assertEquals(0, c.update("CREATE TABLE t (id INT, v VARCHAR(10))"));
-            assertEquals(0, c.update("CREATE TABLE t2 (id INT, v VARCHAR(10))"));
+            assertEquals(0, c.update("CREATE TABLE t2 (id INT)"));
+            assertEquals(0, c.update("ALTER TABLE t2 ADD COLUMN v VARCHAR(10)"));
             Metadata.DatabaseMetadataObjects md = (Metadata.DatabaseMetadataObjects) c.send(15, null).getData();
             assertEquals(1, md.get(1).getTablesRecords(null, null, "t", null).size());
 
@@ -54,8 +55,9 @@ class UpdateTest {
             assertEquals(8, count(s, 0, "t") + count(s, 1, "t"));
 
             c.update("DROP TABLE t");
+            c.update("DROP TABLE IF EXISTS t2");
             for (int node = 0; node < 2; node++) {
-                assertEquals(List.of("0.0"), TestServer.rows(s.direct.get(node), "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'T'"));
+                assertEquals(List.of("0.0"), TestServer.rows(s.direct.get(node), "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'"));
             }
         }
     }
