@@ -112,6 +112,7 @@ class QueryTest {
             Collections.sort(paris);
             assertEquals(List.of("Ann", "Cid"), paris);
             assertEquals(4, c.query("SELECT name FROM customer").size());
+            assertEquals(4, c.query("SELECT * FROM customer").size());
         }
     }
 }
