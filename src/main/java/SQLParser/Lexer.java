@@ -199,46 +199,6 @@ class Lexer {
     }
 
     /**
-     * Skips one expression: it stops, outside parentheses, at a comma, a closing parenthesis, the
-     * end, or one of the given words.
-     */
-    void skipExpression(String... stops) throws SelectClauseFormatException {
-        int depth = 0;
-        int start = pos;
-        while (!atEnd()) {
-            Token t = peek();
-            if (depth == 0) {
-                if (t.is(",") || t.is(")")) {
-                    break;
-                }
-                boolean stop = false;
-                for (String s : stops) {
-                    stop |= t.is(s);
-                }
-                if (stop) {
-                    break;
-                }
-            }
-            if (t.is("(")) {
-                depth++;
-            } else if (t.is(")")) {
-                depth--;
-            } else if (t.is("CASE")) {
-                depth++;
-            } else if (t.is("END")) {
-                depth--;
-            }
-            next();
-        }
-        if (depth != 0) {
-            throw error("Unbalanced parentheses");
-        }
-        if (pos == start) {
-            throw error("Expected an expression");
-        }
-    }
-
-    /**
      * Splits "table.field", "field", "*" or "table.*" into table and field; null when the text is
      * not such a column reference.
      */
