@@ -139,40 +139,11 @@ public class GlobalResults {
             names = null;
         } else if (hasStar(attributes) || pendingTables.contains(key(tableName))) {
             names = labelsOf(md);
-            ArrayList<Integer> types = new ArrayList<>();
-            for (int i = 1; i <= names.size(); i++) {
-                types.add(md.getColumnType(i));
-            }
-            createTable(conn, tableName, names, types);
+            createTable(conn, tableName, names, typesOf(md));
         } else {
             names = columnNames(attributes);
         }
-        int columns = names == null ? md.getColumnCount() : names.size();
-        int[] sourceTypes = new int[columns];
-        for (int i = 0; i < columns; i++) {
-            sourceTypes[i] = i < md.getColumnCount() ? md.getColumnType(i + 1) : Types.VARCHAR;
-        }
-
-        int rows = 0;
-        try (PreparedStatement ps = conn.prepareStatement(insertSql(conn, tableName, names, columns))) {
-            int inBatch = 0;
-            while (rs.next()) {
-                for (int i = 0; i < columns; i++) {
-                    Object value = rs.getObject(i + 1);
-                    setParameter(ps, i + 1, value, sourceTypes[i]);
-                }
-                ps.addBatch();
-                rows++;
-                if (++inBatch == BATCH_SIZE) {
-                    ps.executeBatch();
-                    inBatch = 0;
-                }
-            }
-            if (inBatch > 0) {
-                ps.executeBatch();
-            }
-        }
-        return rows;
+        return insertRows(conn, rs, tableName, names);
     }
 
     /**
@@ -266,11 +237,7 @@ public class GlobalResults {
         }
         ResultSetMetaData meta = rs.getMetaData();
         ArrayList<String> names = labelsOf(meta);
-        ArrayList<Integer> types = new ArrayList<>();
-        for (int i = 1; i <= names.size(); i++) {
-            types.add(meta.getColumnType(i));
-        }
-        createTable(conn, tableName, names, types);
+        createTable(conn, tableName, names, typesOf(meta));
         insertRows(conn, rs, tableName, names);
     }
 
@@ -684,11 +651,23 @@ public class GlobalResults {
     }
 
     /**
-     * Inserts all remaining rows of rs into the named columns, positionally.
+     * The java.sql.Types type of each column of a result.
+     */
+    private static ArrayList<Integer> typesOf(ResultSetMetaData md) throws SQLException {
+        ArrayList<Integer> types = new ArrayList<>();
+        for (int i = 1; i <= md.getColumnCount(); i++) {
+            types.add(md.getColumnType(i));
+        }
+        return types;
+    }
+
+    /**
+     * Inserts all remaining rows of rs into the named columns, positionally (into all the
+     * table's columns when names is null), and gives the row count.
      */
     private int insertRows(Connection conn, ResultSet rs, String tableName, List<String> names) throws SQLException {
         ResultSetMetaData md = rs.getMetaData();
-        int columns = names.size();
+        int columns = names == null ? md.getColumnCount() : names.size();
         int rows = 0;
         try (PreparedStatement ps = conn.prepareStatement(insertSql(conn, tableName, names, columns))) {
             int inBatch = 0;
