@@ -167,10 +167,11 @@ public class NodeConnector implements Runnable {
             Connection c = conn.getConnection();
             try {
                 // The scroll-insensitive, read-only cursor lets callers move over rows after this
-                // thread ends. The statement is not closed here because callers read rs after
-                // joining.
-                Statement s = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
-                        ResultSet.CONCUR_READ_ONLY);
+                // thread ends; SQLite (type 12) allows only forward-only cursors, which is enough
+                // for a node's rows, read once into H2. The statement is not closed here because
+                // callers read rs after joining.
+                Statement s = conn.getDriverType() == 12 ? c.createStatement()
+                        : c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                 // Query types 6 and 101 return rows, the rest are run as updates
                 if (sql.getQueryType() == 6 | sql.getQueryType() == 101) {
                     String query = sql.toString(driverType);
