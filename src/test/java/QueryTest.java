@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -101,6 +102,30 @@ class QueryTest {
                 Collections.sort(rows);
                 assertEquals(List.of("Ann", "Cid"), rows);
             }
+        }
+    }
+
+    /** A MariaDB node's URL as DriverInfo gives it matches its correspondence entries. */
+    @Test
+    void mariadbNodeThroughCorrespondence() throws Exception {
+        String port = System.getenv("MARIADBTEST_PORT");
+        assumeTrue(port != null, "MariaDB test server not configured");
+        DriverInfo node = new DriverInfo((short) 5, "localhost", Integer.parseInt(port), "bluejay", "bluejay", "bluejay", (short) 10, (short) 10);
+        Conn direct = new Conn(node);
+        TestServer.exec(direct.getConnection(), "DROP TABLE IF EXISTS clients", "CREATE TABLE clients (cid INT, cname VARCHAR(20), ccity VARCHAR(20))",
+                "INSERT INTO clients VALUES (3, 'Cid', 'Paris'), (4, 'Dan', 'Oslo')");
+        try (TestServer s = new TestServer(new String[][]{NODE0}, "multi", 10, false, node);
+                TestServer.Client c = s.client("user")) {
+            for (String[] pair : new String[][]{{"id", "cid"}, {"name", "cname"}, {"city", "ccity"}}) {
+                TestServer.exec(s.globalConn, "INSERT INTO correspondence VALUES ('customer', '" + pair[0] + "', '" + node.getUrl() + "', 'clients', '" + pair[1] + "', 1)");
+            }
+            List<String> rows = new ArrayList<>(c.query("SELECT id, name, city FROM customer"));
+            Collections.sort(rows);
+            assertEquals(List.of("1.0|Ann|Paris", "2.0|Bob|Rome", "3.0|Cid|Paris", "4.0|Dan|Oslo"), rows);
+            c.update("DROP TABLE customer");
+            assertEquals(List.of("0.0"), TestServer.rows(direct.getConnection(), "SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = 'bluejay'"));
+        } finally {
+            direct.close();
         }
     }
 
