@@ -142,11 +142,15 @@ public class AddEntryController implements Initializable {
      */
     @FXML
     private void OnClickAdd(ActionEvent event) {
+    	// Without a selected node there is no URL to store, so the dialog stays open
+    	if (Node2.getSelectionModel().getSelectedIndex() < 0) {
+    		return;
+    	}
     	// Add Text fields
     	li.add(Table1.getText());
     	li.add(Attribute1.getText());
-    	// A node must be selected before Add. The index is used directly on URLs, so this takes
-    	// the stored URL rather than the displayed item.
+    	// The index is used directly on URLs, so this takes the stored URL rather than the
+    	// displayed item.
     	int index = Node2.getSelectionModel().getSelectedIndex();
     	// Get Node2 value as URL, not string
     	li.add(URLs.get(index));

@@ -267,20 +267,20 @@ public class AddNodeDialogController {
             short pf;
 
             // make sure that the power Factor is a valid integer
-            if (powerFactor.getText().matches("\\d\\d*")) {
+            if (powerFactor.getText().matches("0*\\d{1,5}") && Integer.parseInt(powerFactor.getText()) <= Short.MAX_VALUE) {
                 pf = Short.parseShort(powerFactor.getText());
             } else {
-                // Defaults to 10 when the field is not all digits, for example when it is blank.
+                // Defaults to 10 when the field is not all digits, for example when it is blank, or
+                // is above 32767.
                 pf = 10;
             }
 
             // make sure that the disk size is a valid integer
             short ds;
-            if (diskSize.getText().matches("\\d\\d*")) {
+            if (diskSize.getText().matches("0*\\d{1,5}") && Integer.parseInt(diskSize.getText()) <= Short.MAX_VALUE) {
                 ds = Short.parseShort(diskSize.getText());
             } else {
-                // Defaults to 10 when the field is not all digits. Values above 32767 throw in
-                // parseShort.
+                // Defaults to 10 when the field is not all digits or is above 32767.
                 ds = 10;
             }
 

@@ -58,7 +58,8 @@ public class ConfigFileStructure
 		   NoSuchAlgorithmException, 
 		   NoSuchPaddingException, 
 		   InvalidKeyException, 
-		   UnsupportedEncodingException
+		   UnsupportedEncodingException,
+		   FileNotFoundException
    {
       this.configFile = configFile;
       encryption = new Encryption("12345678abcdefgh", "abcdefgh12345678");
@@ -289,7 +290,7 @@ public class ConfigFileStructure
    /**
     * Sets the config file the object should use
     */
-   public void setConfigFile(File configFile)
+   public void setConfigFile(File configFile) throws FileNotFoundException
    {
       this.configFile = configFile;
       populateAllVectors();
@@ -343,7 +344,7 @@ public class ConfigFileStructure
          average += di.getPowerFactor();
       }//end for( int i = 0; i < this.nodes.size(); ++i)
 
-      return average / nodes.size();
+      return nodes.isEmpty() ? 0 : average / nodes.size();
    }
 
    /**
@@ -359,7 +360,7 @@ public class ConfigFileStructure
          average += di.getDiskCapacity();
       }//end for( int i = 0; i < this.nodes.size(); ++i)
 
-      return average / nodes.size();
+      return nodes.isEmpty() ? 0 : average / nodes.size();
    }
    
    /**
@@ -467,6 +468,11 @@ public class ConfigFileStructure
     */
    public void deleteUser(int i)
    {
+      //the root row, the two group rows and no selection are not users
+      if( i < 2 || i == 2 + administrators.size())
+      {
+         return;
+      }
       //if this index is still part of the administrators list,
       //then remove it from there
       //otherwise, remove it from the users list
@@ -623,7 +629,7 @@ public class ConfigFileStructure
    /**
     * Populates all info from the config file into the lists
     */
-   private void populateAllVectors() 
+   private void populateAllVectors() throws FileNotFoundException
    {
       if(!configFile.canRead()) 
       {
@@ -636,9 +642,9 @@ public class ConfigFileStructure
       catch(FileNotFoundException e)
       {
          System.err.println(e.toString());
+         throw e;
       }
-      BufferedReader bfr = new BufferedReader(fr);
-      try 
+      try (BufferedReader bfr = new BufferedReader(fr))
       {
      	 
          String[] sections = { "[general]", "[node]", "[administrator]", "[user]", "[tunnel]"};

@@ -145,7 +145,7 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
         @FXML
         private Button modifySSH;
         
-        private boolean acceptingConnections = true;
+        private volatile boolean acceptingConnections = true;
         private final String configFileLocation = "./BlueJay.conf";
         private final String correspondenceFileLocation = "./Correspondence.conf";
         private ConfigFileStructure cfs = new ConfigFileStructure();
@@ -179,6 +179,10 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
                         appendLogText("Error disconnecting ssh sessions");
                     }
                 }
+            }
+            // The in-memory connection, kept open from start on, is released here.
+            if (globalConn != null) {
+                closeTempDBNodes(globalConn);
             }
             System.exit(0);
         }
@@ -412,7 +416,7 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
 
                     newti.setSession(session);
                     newti.setActive(true);
-                    Thread t = new Thread(ti);
+                    Thread t = new Thread(newti);
                     t.start();
 
                 } catch (JSchException e) {
@@ -473,6 +477,7 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
                 statement.setString(4, ce.getTable2());
                 statement.setString(5, ce.getAttribute2());
                 statement.executeUpdate();
+                statement.close();
                 sql = "\nINSERT INTO correspondence (TABLE1,ATTRIBUTE1,NODE2,TABLE2,ATTRIBUTE2,MATCH_PCT) VALUES (?,?,?,?,?,?)";
                 statement = globalConn.prepareStatement(sql);
                 // The dialog's list must hold six values in the INSERT's column order. MATCH_PCT
@@ -481,6 +486,7 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
                     statement.setString(j + 1, li.get(j));
                 }
                 statement.executeUpdate();
+                statement.close();
                 //Now we refresh the Table View 
                 updateCorrespondenceChanges();
             }
@@ -501,6 +507,11 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
         stage.setScene(new Scene(root));
         stage.initModality(Modality.APPLICATION_MODAL);
         int i = UsersTreeView.getSelectionModel().getSelectedIndex();
+        // The root row, the two group rows and no selection are not users, so there is nothing to
+        // modify.
+        if (i < 2 || i == 2 + cfs.getAdministratorsSection().size()) {
+            return;
+        }
         LoginInfo li;
         // Tree rows are counted from the top of the visible tree. Row 0 is "All users" and row 1
         // is "Administrators". Administrators follow from row 2, then comes the "Users" header,
@@ -697,12 +708,14 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
 
             if (cfs != null) {
                 ArrayList<Thread> threadList = new ArrayList<Thread>();
+                NodesConnector nodesConnector = null;
+                ServerSocket ss = null;
 
                 try {
                     updateServerStatus("Starting");
                     // Nodes are connected and their metadata read before the socket opens, so
                     // every client gets the same connector and metadata.
-                    NodesConnector nodesConnector = connectToNodes(cfs.getNodesSection());
+                    nodesConnector = connectToNodes(cfs.getNodesSection());
                     DatabaseMetadataObjects nodesMetadata = initializeDBMetadata(nodesConnector);
                     appendLogText(nodesConnector.resultMsg);
                     Class.forName("org.h2.Driver");
@@ -710,7 +723,7 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
                     updateServerStatus("Started");
                     //The server will listen for client connections
                     //Create server socket
-                    ServerSocket ss = new ServerSocket(cfs.getPort());
+                    ss = new ServerSocket(cfs.getPort());
                     //Set timeout for connection
                     ss.setSoTimeout(20000);
                     //Wait for a client to connect
@@ -724,8 +737,12 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
                         try {
                             updateNumberConnections(threadList);
                             updateSysResUsage();
-                            resetNodesDisplay(cfs.getNodesSection());
-                            updateActiveNodesLabel(nodesConnector.getNodeCount() + " / " + Integer.toString(cfs.getNodesSection().size()));
+                            // After the table, whose refresh writes "0/n" to the same label
+                            final String activeNodes = nodesConnector.getNodeCount() + " / " + Integer.toString(cfs.getNodesSection().size());
+                            Platform.runLater(() -> {
+                                resetNodesDisplay(cfs.getNodesSection());
+                                updateActiveNodesLabel(activeNodes);
+                            });
 
                             //If there is no connection, then a Socket timeout will 
                             //be thrown - so need to execute this in a try catch
@@ -747,19 +764,37 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
                     }
 
                     this.appendLogText("Stopping the server...");
+                    // The in-memory connection stays open for the correspondence entries and the
+                    // next start; it is closed at exit.
                     ss.close();
-                    closeTempDBNodes(globalConn);
                     nodesConnector.closeConnections();
                     updateNumberConnections(threadList);
                     updateSysResUsage();
-                    resetNodesDisplay(cfs.getNodesSection());
+                    Platform.runLater(() -> resetNodesDisplay(cfs.getNodesSection()));
 
                     this.appendLogText("Server Stopped");
                     updateServerStatus("Stopped");
-                    startStopServer.setDisable(false);
+                    Platform.runLater(() -> startStopServer.setDisable(false));
                 } catch (Exception e) {
                     System.err.println(e);
                     this.appendLogText(e.toString());
+                    // What was opened before the error is closed, and the toggle is released so
+                    // the server can be started again.
+                    try {
+                        if (ss != null) {
+                            ss.close();
+                        }
+                    } catch (IOException ex) {
+                        System.err.println(ex);
+                    }
+                    if (nodesConnector != null) {
+                        nodesConnector.closeConnections();
+                    }
+                    updateServerStatus("Stopped");
+                    Platform.runLater(() -> {
+                        startStopServer.setSelected(false);
+                        startStopServer.setDisable(false);
+                    });
                 }
             } else {
                 //show a message
@@ -783,6 +818,8 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
                 } while (!loginSuccessful);
             } catch (IOException | InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException ex) {
                 Logger.getLogger(FXMLDocumentController.class.getName()).log(Level.SEVERE, null, ex);
+                // Without its configuration and a signed-in administrator the window does not open.
+                System.exit(1);
             }
 
             //Enable run button
@@ -969,8 +1006,10 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
             }
             
             // Only the first node's metadata fills the dictionary tables; the full list is
-            // returned for the listeners.
-            this.initializeMetadataDictionary((DatabaseMetadataObject) dbmos.get(0));
+            // returned for the listeners. Without a connected node there is none.
+            if (!dbmos.isEmpty()) {
+                this.initializeMetadataDictionary((DatabaseMetadataObject) dbmos.get(0));
+            }
         
         }catch (SQLException e){
             appendLogText(e.getMessage());
@@ -1130,14 +1169,16 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
             //Read file
             FileReader fr = new FileReader(configFile);
             BufferedReader bfr = new BufferedReader(fr);
-            String s = bfr.readLine();
-            while (s != null)
-            {
-                // Each line is run as one complete statement. saveCorrespondenceChanges must
-                // therefore keep every statement on a single line, and a value holding a line
-                // break would split one.
-                statement.execute(s);
-                s = bfr.readLine();
+            try (statement; bfr) {
+                String s = bfr.readLine();
+                while (s != null)
+                {
+                    // Each line is run as one complete statement. saveCorrespondenceChanges must
+                    // therefore keep every statement on a single line, and a value holding a line
+                    // break would split one.
+                    statement.execute(s);
+                    s = bfr.readLine();
+                }
             }
 
             //Create the columns of the table view
@@ -1178,8 +1219,10 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
         private void updateCorrespondenceChanges() throws SQLException{
             correspondenceTableView.getItems().clear();
             ces.clear();
-            //Putting entries together
-            globalConn = DriverManager.getConnection("jdbc:h2:mem:baseDir","sa", "");
+            //Putting entries together, on the connection opened at start
+            if (globalConn == null || globalConn.isClosed()) {
+                globalConn = DriverManager.getConnection("jdbc:h2:mem:baseDir","sa", "");
+            }
             Statement statement = globalConn.createStatement();
             ResultSet rs = statement.executeQuery("Select * from correspondence");
             while(rs.next()){
@@ -1193,6 +1236,7 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
                 ces.add(ce);
                 correspondenceTableView.getItems().add(ce);
             }
+            statement.close();
             
             //One last thing is to save changes to the conf file
             this.saveCorrespondenceChanges();
@@ -1317,9 +1361,16 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
             if (text.length() > 80) {
                 text = text.substring(0, 80) + "\n" + text.substring(80);
             }
-            logTextArea.appendText("\n" + text);
-            // Moving the caret to the end scrolls the area to the newest line.
-            logTextArea.positionCaret(logTextArea.getText().length() - 1);
+            final String line = text;
+            // The server thread logs too, so the area is changed on the FX thread.
+            Platform.runLater(new Runnable() {
+                @Override
+                public void run() {
+                    logTextArea.appendText("\n" + line);
+                    // Moving the caret to the end scrolls the area to the newest line.
+                    logTextArea.positionCaret(logTextArea.getText().length() - 1);
+                }
+            });
         }
 
         private static NodesConnector connectToNodes(ArrayList DBNodes) throws Exception {
@@ -1568,6 +1619,7 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
             }
             
             statement.executeUpdate();
+            statement.close();
             
             //Now we refresh the Table View and conf file
             try{
@@ -1618,6 +1670,7 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
             statement.setString(4, ce.getTable2());
             statement.setString(5, ce.getAttribute2());
             statement.executeUpdate();
+            statement.close();
             
             //Now we refresh the Table View and conf file 
             this.updateCorrespondenceChanges();

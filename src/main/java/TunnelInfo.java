@@ -19,7 +19,7 @@ public class TunnelInfo implements Runnable {
     private Session session;
     
     // Whether the thread keeps pinging
-    private boolean active = false;
+    private volatile boolean active = false;
     
     /**
      * Creates a new holder of ssh tunnel informations

@@ -1,9 +1,11 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Login.LoginInfo;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.nio.file.Files;
 
@@ -31,6 +33,13 @@ class ConfigTest {
         assertEquals("sa", sa.getUsernameString());
         assertTrue(BCrypt.checkpw("root", sa.getPasswordString()));
         assertEquals(12738, cfs.getPort());
+    }
+
+    @Test
+    void missingConfigIsAnError() throws Exception {
+        File dir = Files.createTempDirectory("conf").toFile();
+        dir.deleteOnExit();
+        assertThrows(FileNotFoundException.class, () -> new ConfigFileStructure(new File(dir, "missing.conf")));
     }
 
     @Test
