@@ -11,6 +11,7 @@ import java.sql.SQLException;
 public class Conn
 {
    private Connection jdbcConnection;
+   private MongoClient mongoClient;
    private MongoDatabase mongoConnection;
    private short driverType;
 
@@ -19,8 +20,8 @@ public class Conn
       // driver type 6 is MongoDB, all others use JDBC
       if (ddi.getDriverType() == 6)
       {
-         MongoClient mc = new MongoClient(ddi.getHost(), ddi.getPort());
-         mongoConnection = mc.getDatabase(ddi.getDb());
+         mongoClient = new MongoClient(ddi.getHost(), ddi.getPort());
+         mongoConnection = mongoClient.getDatabase(ddi.getDb());
       }
       else
       {
@@ -51,6 +52,10 @@ public class Conn
       if (driverType != 6)
       {
          jdbcConnection.close();
+      }
+      else
+      {
+         mongoClient.close();
       }
    }
    

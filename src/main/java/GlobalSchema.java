@@ -159,6 +159,7 @@ public class GlobalSchema extends ArrayList<DatabaseMetadataObject> implements S
                 tableList.put(keytable, table2);
             }
         }
+            statement.close();
         }
 
     }

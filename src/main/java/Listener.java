@@ -16,6 +16,7 @@ import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.MongoIterable;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -56,8 +57,8 @@ public class Listener implements Runnable {
     private ObjectInputStream in = null; //@brief Input stream
     private boolean enableDDLStatementsCheckbox = false; //@brief True if DDL statements are enabled
     private boolean metadataHasChanged = false; //@brief True if the metadata has Changed
-    private Logger logger; //@brief Server events logger
-    private FileHandler fh; //@brief File Handler.
+    private static Logger logger; //@brief Server events logger, kept with its file handler
+    private static FileHandler fh; //@brief File Handler, one for every listener.
     private GlobalResults globalResults; //@brief Global results
     
     public Listener() {
@@ -83,10 +84,12 @@ public class Listener implements Runnable {
         //start the logger
         logger = Logger.getLogger(Listener.class.getName());
         try {
-            fh = new FileHandler("./server.log");
-            logger.addHandler(fh);
-            SimpleFormatter formatter = new SimpleFormatter();
-            fh.setFormatter(formatter);
+            if (fh == null) {
+                fh = new FileHandler("./server.log");
+                logger.addHandler(fh);
+                SimpleFormatter formatter = new SimpleFormatter();
+                fh.setFormatter(formatter);
+            }
 
         } catch (IOException | SecurityException ex) {
             logger.log(Level.SEVERE, null, ex);
@@ -99,6 +102,8 @@ public class Listener implements Runnable {
             // there should be always an output then an input.
             out = new ObjectOutputStream(client.getOutputStream());
             in = new ObjectInputStream(client.getInputStream());
+            // Only the classes of the protocol's messages are read from a client.
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("Messages.Message;java.lang.*;java.util.ArrayList;!*"));
 
         } catch (IOException ex) {
             System.err.println(Arrays.toString(ex.getStackTrace()));
@@ -113,6 +118,10 @@ public class Listener implements Runnable {
     @Override
     public void run() {
         try {
+            // Without its streams the connection can not be served.
+            if (in == null) {
+                return;
+            }
             
             // Authenticate user from the config file
             
@@ -166,6 +175,12 @@ public class Listener implements Runnable {
         } catch (Exception e) {
             sendErrorResponse(e.getMessage());
             System.err.println("User not authenticated. Can not execute this command.");
+        } finally {
+            try {
+                client.close();
+            } catch (IOException e) {
+                System.err.println(e.getMessage());
+            }
         }
     }
     

@@ -41,7 +41,7 @@ public class NodeConnector implements Runnable {
     SQLQuery sql;
 
     // The Warnings that this SQL Query produced
-    String SQLwarnings;
+    String SQLwarnings = "";
 
     // Exceptions occur during SQL Query
     String SQLexceptions = "";
@@ -168,10 +168,11 @@ public class NodeConnector implements Runnable {
             try {
                 // The scroll-insensitive, read-only cursor lets callers move over rows after this
                 // thread ends; SQLite (type 12) allows only forward-only cursors, which is enough
-                // for a node's rows, read once into H2. The statement is not closed here because
-                // callers read rs after joining.
+                // for a node's rows, read once into H2. A statement that returned rows is not
+                // closed here because callers read rs after joining.
                 Statement s = conn.getDriverType() == 12 ? c.createStatement()
                         : c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+                stmt = s;
                 // Query types 6 and 101 return rows, the rest are run as updates
                 if (sql.getQueryType() == 6 | sql.getQueryType() == 101) {
                     String query = sql.toString(driverType);
@@ -188,6 +189,9 @@ public class NodeConnector implements Runnable {
                 while (w != null) {
                     SQLwarnings += w.getMessage();
                     w = w.getNextWarning();
+                }
+                if (rs == null) {
+                    s.close();
                 }
             } catch (Exception e) {
                 // Errors are only collected here. Callers detect failure by a non-empty

@@ -110,7 +110,10 @@ public class NodesExecution {
             Conn connection = connections.get(currentNode);
             ArrayList<Conn> newConnections = new ArrayList<>();
             newConnections.add(connection);
-            allThreads = createAllThreads(newConnections, sqlQuery, dbmos, logger);
+            // The chosen node's own metadata goes with it
+            DatabaseMetadataObjects newDbmos = new DatabaseMetadataObjects();
+            newDbmos.add(dbmos.get(currentNode));
+            allThreads = createAllThreads(newConnections, sqlQuery, newDbmos, logger);
         }
         int returnValue = waitAllThreads(allThreads);
 

@@ -238,7 +238,11 @@ public class QueryOptimizer {
                 globalResults.dropTemporaryTable(this.connection.getConnection(), name);
             }
 
+            // The next query on this optimizer, such as the next branch of a UNION, starts afresh
             this.subQueries = new ArrayList<SelectQuery>();
+            this.tempTables = new HashMap<>();
+            this.tableList = new ArrayList<>();
+            this.RCS_Rel = new ArrayList<>();
         }
         return resultSet;
     }
@@ -294,6 +298,7 @@ public class QueryOptimizer {
             finalResultSet = ddsne.executeFinalQuery(this.connection, new SQLQuery(finalQuery), logger);
         } catch (Exception e) {
             System.err.println("Error processing UnionQuery: " + e.toString());
+            throw e;
         } finally {
             for (int index = 1; index < counter; index++) {
                 globalResults.dropTemporaryTable(this.connection.getConnection(), "UQ_" + index);
@@ -302,17 +307,14 @@ public class QueryOptimizer {
         return finalResultSet;
     }
 
-    private int processLoadQuery(SQLQuery sqlQuery) {
+    private int processLoadQuery(SQLQuery sqlQuery) throws Exception {
         int value = 0;
         LoadQuery ld = new LoadQuery(sqlQuery.toString());
         String fileName = ld.getFileName();
         String tableName = ld.getTableName();
 
-        try {
-            File file = new File(fileName);
-
-            FileReader fr = new FileReader(file);
-            BufferedReader bfr = new BufferedReader(fr);
+        File file = new File(fileName);
+        try (FileReader fr = new FileReader(file); BufferedReader bfr = new BufferedReader(fr)) {
             SQLQuery q;
             String fieldlist = bfr.readLine();
 
@@ -333,6 +335,7 @@ public class QueryOptimizer {
 
         } catch (Exception e) {
             System.out.println("Error processing file");
+            throw e;
         }
 
         return value;
@@ -365,6 +368,7 @@ public class QueryOptimizer {
                     break;
                 }
             }
+            rs.close();
         } else {
             value = ddsne.execute_Insert(nodes.getConnections(), sqlQuery, nodeToInsert, nodesMetadata, logger);
         }
@@ -569,7 +573,7 @@ public class QueryOptimizer {
             }
         }
 
-        if (sc.isEmpty()) {
+        if (tempsc.isEmpty()) {
             throw (new Exception("Fields could not be extracted"));
         }
 

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mongodb.MongoClient;
@@ -46,6 +47,8 @@ class MongoTest {
             assertEquals(2, customer.countDocuments());
             c.update("DROP TABLE customer");
             assertEquals(0, customer.countDocuments());
+            s.nodes.get(1).close();
+            assertThrows(IllegalStateException.class, () -> s.nodes.get(1).getMongoConnection().listCollectionNames().first());
         } finally {
             mc.close();
             mongo.shutdown();

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.logging.Logger;
 
 import javax.sql.rowset.RowSetMetaDataImpl;
 
@@ -53,6 +54,7 @@ class ProtocolTest {
             assertEquals(-1, c.send(99, null).getHeader());
             assertEquals(3, c.send(2, null).getHeader());
         }
+        assertEquals(1, Logger.getLogger(Listener.class.getName()).getHandlers().length);
     }
 
     @Test

@@ -86,6 +86,8 @@ class QueryTest {
     void union() throws Exception {
         same("SELECT name FROM customer WHERE city = 'Paris' UNION SELECT name FROM customer WHERE city = 'Oslo' ORDER BY name");
         same("SELECT city FROM customer UNION ALL SELECT city FROM customer");
+        same("SELECT t.cid FROM orders t UNION SELECT t.id FROM customer t");
+        assertEquals(-1, client.send(11, "SELECT name FROM customer UNION SELECT name FROM nosuch").getHeader());
     }
 
     @Test

@@ -8,6 +8,9 @@ import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,6 +45,30 @@ class SqliteTest {
             assertEquals(List.of("Lyon"), TestServer.rows(direct, "SELECT city FROM customer"));
             assertEquals(1, c.update("DELETE FROM orders WHERE amount > 5"));
             assertEquals(List.of("17.0|3.0|2.5|2026-06-01"), TestServer.rows(direct, "SELECT * FROM orders"));
+
+            // even, one row a node: the row that goes to the SQLite node alone is rendered for SQLite
+            List<String> sent = new ArrayList<>();
+            Handler capture = new Handler() {
+                @Override
+                public void publish(LogRecord r) {
+                    sent.add(r.getMessage());
+                }
+
+                @Override
+                public void flush() {
+                }
+
+                @Override
+                public void close() {
+                }
+            };
+            Logger.getLogger(Listener.class.getName()).addHandler(capture);
+            s.cfs.setDistributionMethod("even");
+            s.cfs.setRecordsPerBatch("1");
+            assertEquals(1, c.update("INSERT INTO orders VALUES (18, 3, 1.5, '2026-06-02')"));
+            assertEquals(1, c.update("INSERT INTO orders VALUES (19, 3, 1.5, '2026-06-03')"));
+            Logger.getLogger(Listener.class.getName()).removeHandler(capture);
+            assertTrue(sent.stream().anyMatch(m -> m.startsWith("Sending DDL query to org.sqlite.JDBC node: INSERT")), sent.toString());
             c.update("DROP TABLE orders");
             assertEquals(List.of("customer"), TestServer.rows(direct, "SELECT name FROM sqlite_master WHERE type = 'table'"));
         }

@@ -41,6 +41,7 @@ class UpdateTest {
             assertEquals(4, c.update("LOAD DATA INFILE '" + f.getAbsolutePath() + "' INTO TABLE t FIELDS TERMINATED BY '|'"));
             assertEquals(4, count(s, 0, "t"));
             assertEquals(4, count(s, 1, "t"));
+            assertEquals(-1, c.send(13, "LOAD DATA INFILE '" + f.getAbsolutePath() + ".missing' INTO TABLE t").getHeader());
 
             // multi: every node
             s.cfs.setDistributionMethod("multi");
