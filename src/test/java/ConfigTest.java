@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.mindrot.jbcrypt.BCrypt;
 
 /**
- * Jobs 1, 2, 3, 4 and 6: BlueJay.conf as the program writes and reads it.
+ * BlueJay.conf as the program writes and reads it.
  */
 class ConfigTest {
 

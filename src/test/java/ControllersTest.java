@@ -18,7 +18,8 @@ import javafx.fxml.FXML;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 5 and 8 through the controllers, their controls made without a window.
+ * Correspondence entries and the server start and stop through the controllers, their controls
+ * made without a window.
  */
 class ControllersTest {
 

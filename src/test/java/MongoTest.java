@@ -17,7 +17,7 @@ import org.bson.Document;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 10 and 12 on a MongoDB node next to a JDBC node (an in-memory MongoDB server).
+ * Queries, DDL and updates on a MongoDB node next to a JDBC node (an in-memory MongoDB server).
  */
 class MongoTest {
 

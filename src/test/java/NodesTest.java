@@ -19,8 +19,8 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 2, 4 and 8: nodes connected as the server start connects them, their metadata, and SSH
- * tunnels opened as the program opens them at start.
+ * Nodes connected as the server start connects them, their metadata, and SSH tunnels opened as
+ * the program opens them at start.
  */
 class NodesTest {
 

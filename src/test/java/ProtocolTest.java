@@ -18,8 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 9, 11, 13, 14 and 15: login, the result cursor, metadata, node selection and unknown
- * messages over a client socket.
+ * Login, the result cursor, metadata, node selection and unknown messages over a client socket.
  */
 class ProtocolTest {
 

@@ -13,8 +13,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 10: each SELECT form, split over two nodes and finished in H2, gives the rows that one
- * database holding both nodes' rows gives.
+ * Each SELECT form, split over two nodes and finished in H2, gives the rows that one database
+ * holding both nodes' rows gives.
  */
 class QueryTest {
 

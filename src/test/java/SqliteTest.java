@@ -15,7 +15,8 @@ import java.util.logging.Logger;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 10 and 12 on a SQLite node (a database file in a temporary folder) next to an H2 node.
+ * Queries, DDL and updates on a SQLite node (a database file in a temporary folder) next to an
+ * H2 node.
  */
 class SqliteTest {
 

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12: DDL and updates (message 13) spread over two nodes, answered with a count.
+ * DDL and updates (message 13) spread over two nodes, answered with a count.
  */
 class UpdateTest {
 
