@@ -309,7 +309,7 @@ public class ConfigFileStructure
          boolean found = false;
          for( int i = 0; i < this.general.size(); ++i)
          {
-            vvp = (VariableValuePair)general.get(i);
+            vvp = general.get(i);
             if( vvp.getVariable().equalsIgnoreCase("port"))
             {
                vvp.setValue( Integer.toString(port));
@@ -340,7 +340,7 @@ public class ConfigFileStructure
       int average = 0;
       for( int i = 0; i < this.nodes.size(); ++i)
       {
-         DriverInfo di = (DriverInfo)this.nodes.get(i);
+         DriverInfo di = this.nodes.get(i);
          average += di.getPowerFactor();
       }//end for( int i = 0; i < this.nodes.size(); ++i)
 
@@ -356,7 +356,7 @@ public class ConfigFileStructure
       int average = 0;
       for( int i = 0; i < this.nodes.size(); ++i)
       {
-         DriverInfo di = (DriverInfo)this.nodes.get(i);
+         DriverInfo di = this.nodes.get(i);
          average += di.getDiskCapacity();
       }//end for( int i = 0; i < this.nodes.size(); ++i)
 
@@ -498,7 +498,7 @@ public class ConfigFileStructure
          boolean found = false;
          for( int i = 0; i < this.general.size(); ++i)
          {
-            vvp = (VariableValuePair)general.get(i);
+            vvp = general.get(i);
             if( vvp.getVariable().equalsIgnoreCase("distributionMethod"))
             {
                vvp.setValue(distributionMethod);
@@ -533,7 +533,7 @@ public class ConfigFileStructure
          boolean found = false;
          for( int i = 0; i < this.general.size(); ++i)
          {
-            vvp = (VariableValuePair)general.get(i);
+            vvp = general.get(i);
             if( vvp.getVariable().equalsIgnoreCase("localQueries"))
             {
                vvp.setValue(enabled);
@@ -568,7 +568,7 @@ public class ConfigFileStructure
          boolean found = false;
          for( int i = 0; i < this.general.size(); ++i)
          {
-            vvp = (VariableValuePair)general.get(i);
+            vvp = general.get(i);
             if( vvp.getVariable().equalsIgnoreCase("provideQualityScore"))
             {
                vvp.setValue(quality);
@@ -603,7 +603,7 @@ public class ConfigFileStructure
          boolean found = false;
          for( int i = 0; i < this.general.size(); ++i)
          {
-            vvp = (VariableValuePair)general.get(i);
+            vvp = general.get(i);
             if( vvp.getVariable().equalsIgnoreCase("recordsPerBatch"))
             {
                vvp.setValue(recordsPerBatch);
@@ -842,7 +842,7 @@ public class ConfigFileStructure
       returnString = returnString + "\n[general]";
       for(int i = 0; i < general.size(); ++i)
       {
-         VariableValuePair vvp = (VariableValuePair)general.get(i);
+         VariableValuePair vvp = general.get(i);
          String s = vvp.toString();
          returnString = returnString + "\n" + s;
       }
@@ -852,7 +852,7 @@ public class ConfigFileStructure
       for(int i = 0; i < nodes.size(); ++i)
       {
          returnString = returnString + "\n[node]";
-         DriverInfo ddi = (DriverInfo) nodes.get(i);
+         DriverInfo ddi = nodes.get(i);
          returnString = returnString + "\ndriver=" + ddi.getDriverType();
          returnString = returnString + "\nhost=" + ddi.getHost();
          returnString = returnString + "\nport=" + ddi.getPort();
@@ -874,7 +874,7 @@ public class ConfigFileStructure
       {
     	 returnString = returnString + "\n";
          returnString = returnString + "\n[administrator]";
-         LoginInfo li = (LoginInfo) administrators.get(i);
+         LoginInfo li = administrators.get(i);
          returnString = returnString + "\nusername=" + li.getUsernameString();
          returnString = returnString + "\npassword=" + li.getPasswordString();
       }
@@ -884,7 +884,7 @@ public class ConfigFileStructure
       {
     	 returnString = returnString + "\n";
          returnString = returnString + "\n[user]";
-         LoginInfo li = (LoginInfo) users.get(i);
+         LoginInfo li = users.get(i);
          returnString = returnString + "\nusername=" + li.getUsernameString();
          returnString = returnString + "\npassword=" + li.getPasswordString();
          returnString = returnString + "\nddl=" + li.isDDLEnabled();
@@ -895,7 +895,7 @@ public class ConfigFileStructure
       {
     	 returnString = returnString + "\n";
          returnString = returnString + "\n[tunnel]";
-         TunnelInfo ti = (TunnelInfo) tis.get(i);
+         TunnelInfo ti = tis.get(i);
          returnString = returnString + "\nhost=" + ti.getHost();
          returnString = returnString + "\nremoteport=" + ti.getRemotePort();
          returnString = returnString + "\nlocalport=" + ti.getLocalPort();

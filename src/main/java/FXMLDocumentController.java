@@ -157,7 +157,7 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
             if (startStopServer.isSelected()) {
                 // The server loop runs on its own thread so the blocking accept does not stall the
                 // FX thread.
-                Thread t = new Thread((Runnable) this);
+                Thread t = new Thread(this);
                 t.start();
             } else {
                 this.stopNicely();
@@ -340,8 +340,8 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
         stage.setScene(new Scene(root));
         stage.initModality(Modality.APPLICATION_MODAL);
         int i = nodesTableView.getSelectionModel().getSelectedIndex();
-        ArrayList nodes = cfs.getNodesSection();
-        DriverInfo di = (DriverInfo) nodes.get(i);
+        ArrayList<DriverInfo> nodes = cfs.getNodesSection();
+        DriverInfo di = nodes.get(i);
         addNodeDialog.setDriverSelected(di);
         addNodeDialog.setHostSelected(di);
         addNodeDialog.setPortSelected(di);
@@ -519,9 +519,9 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
         // 0 (5-3-2). This holds only while both groups stay expanded, as resetUsersTreeView leaves
         // them.
         if((i-2)<cfs.getAdministratorsSection().size()){
-            li = (LoginInfo) cfs.getAdministratorsSection().get(i-2);
+            li = cfs.getAdministratorsSection().get(i-2);
         } else {
-            li = (LoginInfo) cfs.getUsersSection().get(i-3-cfs.getAdministratorsSection().size());
+            li = cfs.getUsersSection().get(i-3-cfs.getAdministratorsSection().size());
         }
         addUser.setUsername(li.getUsernameString());
         addUser.setDDLCheckbox(li.isDDLEnabled());
@@ -576,7 +576,7 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
             Alert alert = new Alert(AlertType.CONFIRMATION);
             alert.setTitle("Confirmation Dialog");
             alert.setHeaderText("Are you sure you wish to delete this driver:");
-            DriverInfo di = (DriverInfo) cfs.getNodesSection().get(nodesTableView.getSelectionModel().getSelectedIndex());
+            DriverInfo di = cfs.getNodesSection().get(nodesTableView.getSelectionModel().getSelectedIndex());
             alert.setContentText(di.toString());
             Optional<ButtonType> result = alert.showAndWait();
             if (result.get() == ButtonType.OK) {
@@ -595,7 +595,7 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
             alert.setContentText("Are you sure you wish to delete this tunnel?");
             Optional<ButtonType> result = alert.showAndWait();
             if (result.get() == ButtonType.OK) {
-                TunnelInfo ti = (TunnelInfo) cfs.getTunnelsSection().get(sshTableView.getSelectionModel().getSelectedIndex());
+                TunnelInfo ti = cfs.getTunnelsSection().get(sshTableView.getSelectionModel().getSelectedIndex());
                 Session session = ti.getSession();
                 // An inactive tunnel has no open forwarding, so it is just removed from the
                 // configuration.
@@ -946,7 +946,7 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
                 if(conn.getDriverType() != 6){
                     // Assumes the i-th connection belongs to the i-th configured node, since the
                     // driver type is read from the config by the same index.
-                    dbmd = new DatabaseMetadataObject(conn.getMetaData(), ((DriverInfo)cfs.getNodesSection().get(i)).getDriverType());
+                    dbmd = new DatabaseMetadataObject(conn.getMetaData(), cfs.getNodesSection().get(i).getDriverType());
                 }else{
                     MongoDatabase mdb = conn.getMongoConnection();
 
@@ -1008,7 +1008,7 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
             // Only the first node's metadata fills the dictionary tables; the full list is
             // returned for the listeners. Without a connected node there is none.
             if (!dbmos.isEmpty()) {
-                this.initializeMetadataDictionary((DatabaseMetadataObject) dbmos.get(0));
+                this.initializeMetadataDictionary(dbmos.get(0));
             }
         
         }catch (SQLException e){
@@ -1292,7 +1292,7 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
                 
                 // Only administrators are checked. The first entry with the same username decides
                 // the result through checkpw, and a name with no match leaves auth false.
-                for(LoginInfo i : (ArrayList<LoginInfo>)cfs.getAdministratorsSection()){
+                for(LoginInfo i : cfs.getAdministratorsSection()){
                     if(i.getUsernameString().equals(li.getUsernameString())){
                         auth = BCrypt.checkpw(li.getPasswordString(), i.getPasswordString());
                         break;
@@ -1481,7 +1481,7 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
         rootItem.getChildren().add(adminItem);
         
         for(int i=0;i<cfs.getAdministratorsSection().size();i++){
-            LoginInfo li = (LoginInfo)cfs.getAdministratorsSection().get(i);
+            LoginInfo li = cfs.getAdministratorsSection().get(i);
             TreeItem<String> adminUser;
             adminUser = new TreeItem(li.getUsernameString());
             adminItem.getChildren().add(adminUser);
@@ -1493,7 +1493,7 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
         userItem = new TreeItem("Users", new ImageView(new Image(getClass().getResourceAsStream("img/userM.png"),30,30,false,false)));
         rootItem.getChildren().add(userItem);
         for(int i=0;i<cfs.getUsersSection().size();i++){
-            LoginInfo li = (LoginInfo)cfs.getUsersSection().get(i);
+            LoginInfo li = cfs.getUsersSection().get(i);
             TreeItem<String> user;
             user = new TreeItem(li.getUsernameString());
             userItem.getChildren().add(user);

@@ -305,8 +305,7 @@ public class Listener implements Runnable {
                 ArrayList<Boolean> selectedNodes = (ArrayList<Boolean>) message.getData();
                 int counter = 0;
                 for(Boolean b:selectedNodes){
-                    boolean b1 = (boolean) b;
-                    if(b1){
+                    if(b){
                         this.selectedNodes.add(nodes.get(counter));
                         this.selectedNodesMetadata.add(this.nodesMetadata.get(counter));
                     }
@@ -463,14 +462,14 @@ public class Listener implements Runnable {
                     
                     DatabaseMetadataObject dbmd;
                     if(conn.getDriverType()!=6){
-                        dbmd = new DatabaseMetadataObject(conn.getMetaData(), ((DriverInfo)cfs.getNodesSection().get(i)).getDriverType());
+                        dbmd = new DatabaseMetadataObject(conn.getMetaData(), cfs.getNodesSection().get(i).getDriverType());
                     }else{
                         MongoDatabase mdb = conn.getMongoConnection();
                         MongoIterable<String> mi = mdb.listCollectionNames();
-                        MongoCursor cursor = mi.iterator();
+                        MongoCursor<String> cursor = mi.iterator();
                         Records tables = new Records();
                         while(cursor.hasNext()){
-                            String tableName = (String)cursor.next(); 
+                            String tableName = cursor.next();
                             SQLParser.Record r = new SQLParser.Record();
                             //TABLE_CAT
                             r.add(null);

@@ -228,8 +228,8 @@ public class NodeConnector implements Runnable {
                     // Field i is paired with value i. The loop runs over the values, so the field
                     // list needs at least as many entries. All values are stored as strings.
                     for(int i = 0; i < iiq.getInsertValuesClause().size(); i++){
-                        String field = (String) iiq.getInsertIntoClause().get(i);
-                        String value = (String) iiq.getInsertValuesClause().get(i);
+                        String field = iiq.getInsertIntoClause().get(i);
+                        String value = iiq.getInsertValuesClause().get(i);
                         d.append(field,value);
                     }
                     mc.insertOne(d);

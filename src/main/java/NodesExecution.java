@@ -1,5 +1,4 @@
 import Metadata.DBDriverTypes;
-import Metadata.DatabaseMetadataObject;
 import Metadata.DatabaseMetadataObjects;
 
 import SQLParser.SQLQuery;
@@ -33,7 +32,7 @@ public class NodesExecution {
             DatabaseMetadataObjects dbmos, Logger logger) throws Exception {
         ArrayList<NodeConnector> threads = new ArrayList<>();
         for (int i = 0; i < connections.size(); i++) {
-            String drivername = ((DatabaseMetadataObject) dbmos.get(i)).getDriverName();
+            String drivername = dbmos.get(i).getDriverName();
             short drivertype = DBDriverTypes.getDriverType(drivername);
             NodeConnector nodeConnector = new NodeConnector(connections.get(i), drivertype, sqlQuery, logger);
             threads.add(nodeConnector);
@@ -87,7 +86,7 @@ public class NodesExecution {
         int recordsAffected = 0;
         for (int i = 0; i < numberOfConnections; i++) {
             Conn conn = connections.get(i);
-            String drivername = ((DatabaseMetadataObject) dbmos.get(i)).getDriverName();
+            String drivername = dbmos.get(i).getDriverName();
             short drivertype = DBDriverTypes.getDriverType(drivername);
             NodeConnector nc = new NodeConnector(conn, drivertype, lrs.get(i).getLocalQuery(), logger);
             nc.t.join();
@@ -174,7 +173,7 @@ public class NodesExecution {
         int numberOfConnections = connections.size();
         for (int i = 0; i < numberOfConnections; i++) {
             Conn conn = connections.get(i);
-            String drivername = ((DatabaseMetadataObject) dbmos.get(i)).getDriverName();
+            String drivername = dbmos.get(i).getDriverName();
             short drivertype = DBDriverTypes.getDriverType(drivername);
             ArrayList<LocalResultSet> localSubQueries = AllLocalizedSubQueries.get(i);
             if (!localSubQueries.isEmpty()) {

@@ -96,11 +96,11 @@ public class QueryOptimizer {
         switch (sqlQuery.getQueryType()) {
             case 6: {
                 SelectQuery sq = new SelectQuery(sqlQuery.toString());
-                resultSet = (ResultSet) processSelectQuery(sq);
+                resultSet = processSelectQuery(sq);
                 break;
             }
             case 101:
-                resultSet = (ResultSet) processUnionQuery(new UnionQuery(sqlQuery.toString()));
+                resultSet = processUnionQuery(new UnionQuery(sqlQuery.toString()));
                 break;
 
             default:
@@ -248,8 +248,8 @@ public class QueryOptimizer {
     }
 
     private void createSubQueries() throws Exception {
-        for (Map.Entry e : this.tempTables.entrySet()) {
-            String tableName = (String) e.getKey();
+        for (Map.Entry<String, SelectClause> e : this.tempTables.entrySet()) {
+            String tableName = e.getKey();
 
             // search for table object representing this relation
             TableToken tt = new TableToken(tableName);
@@ -261,7 +261,7 @@ public class QueryOptimizer {
             }
 
             SelectQuery tempsq = new SelectQuery();
-            tempsq.setSelectClause((SelectClause) e.getValue());
+            tempsq.setSelectClause(e.getValue());
             tempsq.setFromClause(new FromClause(tt));
             this.subQueries.add(tempsq);
         }
@@ -327,7 +327,7 @@ public class QueryOptimizer {
 
                 // process this query
                 q = new SQLQuery(query);
-                value = value + (int) processInsertQuery(q);
+                value = value + processInsertQuery(q);
                 // read the next line
                 line = bfr.readLine();
 
@@ -354,7 +354,7 @@ public class QueryOptimizer {
             ResultSet rs = processSelectQuery(query.getSelectQuery());
             for (int i = 0; i < nodes.size(); i++) {
                 String tableName = query.getInsertIntoClause().getTableName();
-                Records r = ((DatabaseMetadataObject) nodesMetadata.get(i)).getTablesRecords(null, null, tableName, null);
+                Records r = nodesMetadata.get(i).getTablesRecords(null, null, tableName, null);
                 if (!r.isEmpty()) {
                     ArrayList<FieldToken> attributeList = new ArrayList<>();
                     int column = 1;
@@ -448,7 +448,7 @@ public class QueryOptimizer {
             if (i.getFieldToken().getTableName().equals("")) {
                 boolean added = false;
                 //attribute does not have a table assigned so must search through included tables
-                DatabaseMetadataObject j = (DatabaseMetadataObject) nodesMetadata.get(node);
+                DatabaseMetadataObject j = nodesMetadata.get(node);
                 for (Object o : fc.getTableList()) {
                     if (o.getClass().getName().equals("SQLParser.SubQuery")) { // if query is from a subquery, select statement cannot be decomposed
                         sc.addUnique(i);
@@ -588,7 +588,7 @@ public class QueryOptimizer {
         for (SelectToken i : query.getSelectClause()) {
             if (i.getType() == 1 & i.getFieldName().equals("*")) {
                 SelectClause temp = new SelectClause();
-                DatabaseMetadataObject j = (DatabaseMetadataObject) nodesMetadata.get(node);
+                DatabaseMetadataObject j = nodesMetadata.get(node);
 
                 for (Object o : fc.getTableList()) // if query is from a subquery, select * will not be decomposed
                 {
@@ -606,7 +606,7 @@ public class QueryOptimizer {
                         } else {
                             alias = k.getAlias();
                         }
-                        String fieldName = alias + "." + (String) r.get(3);
+                        String fieldName = alias + "." + r.get(3);
                         SelectToken st = new SelectToken(fieldName);
                         temp.addUnique(st);
                     }
@@ -778,7 +778,7 @@ public class QueryOptimizer {
 
             /* List attributes in the subquery should be expressed by relation name, not alias */
             for (SelectToken selectToken : selectClause) {
-                FieldToken desiredAttribute = (FieldToken) selectToken.getFieldToken();
+                FieldToken desiredAttribute = selectToken.getFieldToken();
                 CorrespondenceKey key = new CorrespondenceKey(desiredAttribute, targetNodeMetadata.getURL());
                 FieldToken modifiedAttribute = new FieldToken(desiredAttribute.getTableName(), desiredAttribute.getFieldName(), desiredAttribute.getAlias());
                 System.out.println(key);
