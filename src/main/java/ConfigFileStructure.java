@@ -145,8 +145,7 @@ public class ConfigFileStructure
             VariableValuePair vvp = new VariableValuePair(general.get(i).toString());
             if(vvp.getVariable().equalsIgnoreCase("port"))
             {
-                  String s = vvp.getValue();
-                  returnValue = Integer.valueOf(s);
+                  returnValue = Integer.valueOf(vvp.getValue());
                   break;
             }
          }
@@ -273,9 +272,7 @@ public class ConfigFileStructure
             VariableValuePair vvp = new VariableValuePair(general.get(i).toString());
             if(vvp.getVariable().equalsIgnoreCase("recordsPerBatch"))
             {
-                  String s = vvp.getValue();
-                  Integer recs = Integer.valueOf(s); 
-                  returnValue = recs;
+                  returnValue = Integer.valueOf(vvp.getValue());
                   break;
             }
          }
@@ -659,18 +656,12 @@ public class ConfigFileStructure
          }
          try
 		 {
-         	VariableValuePair vpp1 = new VariableValuePair(bfr.readLine());
-         	 general.add(vpp1);
-         	 VariableValuePair vpp2 = new VariableValuePair(bfr.readLine());
-         	 general.add(vpp2);
-         	 VariableValuePair vpp3 = new VariableValuePair(bfr.readLine());
-         	 general.add(vpp3);
-         	 VariableValuePair vpp4 = new VariableValuePair(bfr.readLine());
-         	 general.add(vpp4);
-         	 VariableValuePair vpp5 = new VariableValuePair(bfr.readLine());
-         	 general.add(vpp5);
-         	 VariableValuePair vpp6 = new VariableValuePair(bfr.readLine());
-         	 general.add(vpp6);
+         	general.add(new VariableValuePair(bfr.readLine()));
+         	general.add(new VariableValuePair(bfr.readLine()));
+         	general.add(new VariableValuePair(bfr.readLine()));
+         	general.add(new VariableValuePair(bfr.readLine()));
+         	general.add(new VariableValuePair(bfr.readLine()));
+         	general.add(new VariableValuePair(bfr.readLine()));
          	 currentSection++;
 		 }
          catch(Exception e)
@@ -678,18 +669,12 @@ public class ConfigFileStructure
          	//ignore this the configuration file may be corrupt
          	// resetting it to the defaults
          	general.clear();
-         	VariableValuePair vpp1 = new VariableValuePair("port",""+ DEFAULT_PORT);
-         	general.add(vpp1);
-         	VariableValuePair vpp2 = new VariableValuePair("distributionMethod", "multi");
-         	general.add(vpp2);
-         	VariableValuePair vpp3 = new VariableValuePair("recordsPerBatch", ""+DEFAULT_BATCH_RECORDS);
-         	general.add(vpp3);
-         	VariableValuePair vpp4 = new VariableValuePair("disableDDLStatements", "true");
-         	general.add(vpp4);
-         	VariableValuePair vpp5 = new VariableValuePair("provideQualityScore", "true");
-         	general.add(vpp5);
-         	VariableValuePair vpp6 = new VariableValuePair("localQueries", "false");
-         	general.add(vpp6);
+         	general.add(new VariableValuePair("port",""+ DEFAULT_PORT));
+         	general.add(new VariableValuePair("distributionMethod", "multi"));
+         	general.add(new VariableValuePair("recordsPerBatch", ""+DEFAULT_BATCH_RECORDS));
+         	general.add(new VariableValuePair("disableDDLStatements", "true"));
+         	general.add(new VariableValuePair("provideQualityScore", "true"));
+         	general.add(new VariableValuePair("localQueries", "false"));
          	currentSection++;
 	     }
          
@@ -842,9 +827,7 @@ public class ConfigFileStructure
       returnString = returnString + "\n[general]";
       for(int i = 0; i < general.size(); ++i)
       {
-         VariableValuePair vvp = general.get(i);
-         String s = vvp.toString();
-         returnString = returnString + "\n" + s;
+         returnString = returnString + "\n" + general.get(i).toString();
       }
       returnString = returnString + "\n";
       returnString = returnString + "\n";

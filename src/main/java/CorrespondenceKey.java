@@ -31,10 +31,9 @@ public class CorrespondenceKey
    {
       /* Upper-case everything so that keys match no matter what their case,
        * consistent with equals(). */
-      final int hashCode = (attribute.getTableName().toUpperCase()
+      return (attribute.getTableName().toUpperCase()
             + attribute.getFieldName().toUpperCase() + correspondingNode
             .toUpperCase()).hashCode();
-      return hashCode;
    }
 
 
@@ -50,13 +49,12 @@ public class CorrespondenceKey
 
       CorrespondenceKey other = (CorrespondenceKey) obj;
       /* Must all be true. */
-      boolean equals = (this.attribute.getTableName()
+      return this.attribute.getTableName()
             .equalsIgnoreCase(other.attribute.getTableName())
             && this.attribute.getFieldName()
                   .equalsIgnoreCase(other.attribute.getFieldName())
             && this.correspondingNode
-                  .equalsIgnoreCase(other.correspondingNode));
-      return equals;
+                  .equalsIgnoreCase(other.correspondingNode);
    }
 
    @Override

@@ -469,8 +469,7 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
                 sql += " AND NODE2 = ?";
                 sql += " AND TABLE2 = ?";
                 sql += " AND ATTRIBUTE2 = ?";
-                PreparedStatement statement;
-                statement = globalConn.prepareStatement(sql);
+                PreparedStatement statement = globalConn.prepareStatement(sql);
                 statement.setString(1, ce.getTable1());
                 statement.setString(2, ce.getAttribute1());
                 statement.setString(3, ce.getNode2());
@@ -1024,23 +1023,23 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
             // The TABLES, COLUMNS and PRIMARY_KEYS column lists follow the JDBC DatabaseMetaData
             // results for tables, columns and primary keys. Every table is dropped first, so each
             // server start rebuilds them without rows from an earlier start.
-            int result = statement.executeUpdate("DROP TABLE IF EXISTS TABLES");
+            statement.executeUpdate("DROP TABLE IF EXISTS TABLES");
             String query = "CREATE TABLE TABLES (TABLE_CAT VARCHAR, TABLE_SCHEM VARCHAR, TABLE_NAME VARCHAR, TABLE_TYPE VARCHAR, REMARKS VARCHAR, TYPE_CAT VARCHAR, TYPE_SCHEM VARCHAR, TYPE_NAME VARCHAR, SELF_REFERENCING_COL_NAME VARCHAR, REF_GENERATION VARCHAR)";
             statement.executeUpdate(query);
             
-            result = statement.executeUpdate("DROP TABLE IF EXISTS COLUMNS");
+            statement.executeUpdate("DROP TABLE IF EXISTS COLUMNS");
             query = "CREATE TABLE COLUMNS (TABLE_CAT VARCHAR, TABLE_SCHEM VARCHAR, TABLE_NAME VARCHAR, COLUMN_NAME VARCHAR, DATA_TYPE INTEGER, TYPE_NAME VARCHAR, COLUMN_SIZE INTEGER, BUFFER_LENGTH VARCHAR, DECIMAL_DIGITS INTEGER, NUM_PREC_RADIX VARCHAR, NULLABLE INTEGER, REMARKS VARCHAR, COLUMN_DEF VARCHAR, SQL_DATA_TYPE INTEGER, SQL_DATETIME_SUB INTEGER, CHAR_OCTET_LENGTH INTEGER, ORDINAL_POSITION INTEGER, IS_NULLABLE VARCHAR, SCOPE_CATALOG VARCHAR, SCOPE_SCHEMA VARCHAR, SCOPE_TABLE VARCHAR, SOURCE_DATA_TYPE INTEGER, IS_AUTOINCREMENT VARCHAR, IS_GENERATEDCOLUMN VARCHAR)";
             statement.executeUpdate(query);
             
-            result = statement.executeUpdate("DROP TABLE IF EXISTS CATALOGS");
+            statement.executeUpdate("DROP TABLE IF EXISTS CATALOGS");
             query = "CREATE TABLE CATALOGS (TABLE_CAT VARCHAR)";
             statement.executeUpdate(query);
             
-            result = statement.executeUpdate("DROP TABLE IF EXISTS SCHEMAS");
+            statement.executeUpdate("DROP TABLE IF EXISTS SCHEMAS");
             query = "CREATE TABLE SCHEMAS (TABLE_CAT VARCHAR, TABLE_SCHEM VARCHAR)";
             statement.executeUpdate(query);
             
-            result = statement.executeUpdate("DROP TABLE IF EXISTS PRIMARY_KEYS");
+            statement.executeUpdate("DROP TABLE IF EXISTS PRIMARY_KEYS");
             query = "CREATE TABLE PRIMARY_KEYS (TABLE_CAT VARCHAR, TABLE_SCHEM VARCHAR, TABLE_NAME VARCHAR, COLUMN_NAME VARCHAR, KEY_SEQ INTEGER, PK_NAME VARCHAR)";
             statement.executeUpdate(query);
             
@@ -1104,11 +1103,10 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
                 counter++;
             }
             for(;counter<columnCount;counter++){
-                String value = "NULL";
-                insertSQLQuery += comma + value;
+                insertSQLQuery += comma + "NULL";
             }
             insertSQLQuery += ")"; 
-            int result = statement.executeUpdate(insertSQLQuery);
+            statement.executeUpdate(insertSQLQuery);
         }
         statement.close();
     }
@@ -1473,29 +1471,24 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
      */
     private void resetUsersTreeView(ArrayList administratorsSection, ArrayList usersSection) {
         // Root node
-        TreeItem rootItem; 
-        rootItem = new TreeItem("All users", new ImageView(new Image(getClass().getResourceAsStream("img/allusers.png"),30,30,false,false)));
+        TreeItem rootItem = new TreeItem("All users", new ImageView(new Image(getClass().getResourceAsStream("img/allusers.png"),30,30,false,false)));
         //Administrators node
-        TreeItem<String> adminItem;
-        adminItem = new TreeItem("Administrators", new ImageView(new Image(getClass().getResourceAsStream("img/userF.png"),30,30,false,false)));
+        TreeItem<String> adminItem = new TreeItem("Administrators", new ImageView(new Image(getClass().getResourceAsStream("img/userF.png"),30,30,false,false)));
         rootItem.getChildren().add(adminItem);
         
         for(int i=0;i<cfs.getAdministratorsSection().size();i++){
             LoginInfo li = cfs.getAdministratorsSection().get(i);
-            TreeItem<String> adminUser;
-            adminUser = new TreeItem(li.getUsernameString());
+            TreeItem<String> adminUser = new TreeItem(li.getUsernameString());
             adminItem.getChildren().add(adminUser);
         }
         adminItem.setExpanded(true);
 
         //Users node
-        TreeItem<String> userItem;
-        userItem = new TreeItem("Users", new ImageView(new Image(getClass().getResourceAsStream("img/userM.png"),30,30,false,false)));
+        TreeItem<String> userItem = new TreeItem("Users", new ImageView(new Image(getClass().getResourceAsStream("img/userM.png"),30,30,false,false)));
         rootItem.getChildren().add(userItem);
         for(int i=0;i<cfs.getUsersSection().size();i++){
             LoginInfo li = cfs.getUsersSection().get(i);
-            TreeItem<String> user;
-            user = new TreeItem(li.getUsernameString());
+            TreeItem<String> user = new TreeItem(li.getUsernameString());
             userItem.getChildren().add(user);
         }
         userItem.setExpanded(true);
@@ -1662,8 +1655,7 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
             sql += " AND NODE2 = ?";
             sql += " AND TABLE2 = ?";
             sql += " AND ATTRIBUTE2 = ?";
-            PreparedStatement statement;
-            statement = globalConn.prepareStatement(sql);
+            PreparedStatement statement = globalConn.prepareStatement(sql);
             statement.setString(1, ce.getTable1());
             statement.setString(2, ce.getAttribute1());
             statement.setString(3, ce.getNode2());

@@ -30,8 +30,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
-import javax.sql.rowset.RowSetMetaDataImpl;
-
 import org.bson.Document;
 
 /**
@@ -200,8 +198,7 @@ public class Listener implements Runnable {
                 break;
             case 11:
                 try {
-                    String msgDataString = (String) message.getData();
-                    SQLQuery sqlQuery = new SQLQuery(msgDataString);
+                    SQLQuery sqlQuery = new SQLQuery((String) message.getData());
                     
                     if(this.selectedNodes.isEmpty()){
                         this.selectedNodes = nodes;
@@ -294,9 +291,7 @@ public class Listener implements Runnable {
                 break;
 
             case 46:
-                RowSetMetaDataImpl rsmi = globalResults.getResultSetMetadata();
-                Message m = new Message((short) 46, rsmi);
-                sendMessageResponse(m);
+                sendMessageResponse(new Message((short) 46, globalResults.getResultSetMetadata()));
                 break;
                 
             case 19:

@@ -51,7 +51,6 @@ public class LoginController implements Initializable {
      * @return LoginInfo
      */
     public LoginInfo getLoginInfo(){
-        LoginInfo li = new LoginInfo(UsernameTextField.getText(),PasswordPWField.getText());
-        return li;
+        return new LoginInfo(UsernameTextField.getText(),PasswordPWField.getText());
     }
 }

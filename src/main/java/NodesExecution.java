@@ -114,9 +114,7 @@ public class NodesExecution {
             newDbmos.add(dbmos.get(currentNode));
             allThreads = createAllThreads(newConnections, sqlQuery, newDbmos, logger);
         }
-        int returnValue = waitAllThreads(allThreads);
-
-        return returnValue;
+        return waitAllThreads(allThreads);
     }
 
     public ResultSet executeFinalQuery(Conn connection, SQLQuery sqlQuery, Logger logger) throws Exception {

@@ -112,8 +112,7 @@ public class QueryOptimizer {
     public ResultSet processMetadataQueryRequest(SQLQuery sqlQuery) throws Exception {
         this.ddsne = new NodesExecution();
         SelectQuery finalQuery = new SelectQuery(sqlQuery.toString());
-        ResultSet resultSet = ddsne.executeFinalQuery(this.connection, finalQuery, logger);
-        return resultSet;
+        return ddsne.executeFinalQuery(this.connection, finalQuery, logger);
     }
 
     public int processDDLQueryRequest(SQLQuery sqlQuery) throws ForbiddenException, Exception {
@@ -219,8 +218,6 @@ public class QueryOptimizer {
             } else {
                 System.out.println("Confidence Score = " + RCS_Rel.toString());
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             String name;
             for (Iterator<SelectQuery> it = subQueries.iterator(); it.hasNext();) {
@@ -386,21 +383,15 @@ public class QueryOptimizer {
     }
 
     private int processUpdateQuery(SQLQuery sqlQuery) throws Exception {
-        int value = -1;
-        value = ddsne.execute_Update(nodes.getConnections(), sqlQuery, nodesMetadata, logger);
-        return value;
+        return ddsne.execute_Update(nodes.getConnections(), sqlQuery, nodesMetadata, logger);
     }
 
     private int processDropQuery(SQLQuery sqlQuery) throws Exception {
-        int value = -1;
         DropQuery dq = new DropQuery(sqlQuery.toString());
         GlobalSchema globalSchema = new GlobalSchema(this.nodesMetadata);
         globalSchema.initCorrespondenceTable(connection);
-        ArrayList<LocalResultSet> lrs;
-        lrs = localizeDropQuery(dq, globalSchema);
-        value = ddsne.executeLocalUpdate(nodes.getConnections(), lrs, nodesMetadata, logger);
-
-        return value;
+        ArrayList<LocalResultSet> lrs = localizeDropQuery(dq, globalSchema);
+        return ddsne.executeLocalUpdate(nodes.getConnections(), lrs, nodesMetadata, logger);
     }
 
     public SelectQuery updateGlobalQuery(SelectQuery query) throws Exception {
