@@ -68,7 +68,7 @@ public class AddNodeDialogController {
     // configuration setting data structure
     private ConfigFileStructure cfs = new ConfigFileStructure();
     // location of the configuration file
-    private final String configFileLocation = "./BlueJay.conf";
+    private final String configFileLocation = ConfigFileStructure.DEFAULT_CONF_FILE_NAME;
 
     /**
      * Initialize drop down database types and default value
@@ -272,7 +272,7 @@ public class AddNodeDialogController {
             } else {
                 // Defaults to 10 when the field is not all digits, for example when it is blank, or
                 // is above 32767.
-                pf = 10;
+                pf = ConfigFileStructure.DEFAULT_POWER_FACTOR;
             }
 
             // make sure that the disk size is a valid integer
@@ -281,7 +281,7 @@ public class AddNodeDialogController {
                 ds = Short.parseShort(diskSize.getText());
             } else {
                 // Defaults to 10 when the field is not all digits or is above 32767.
-                ds = 10;
+                ds = ConfigFileStructure.DEFAULT_DISK_CAPACITY;
             }
 
             // return the driver data structure with the entered data set.

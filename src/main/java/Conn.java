@@ -1,3 +1,5 @@
+import Metadata.DBDriverTypes;
+
 import com.mongodb.MongoClient;
 import com.mongodb.client.MongoDatabase;
 
@@ -17,8 +19,8 @@ public class Conn
 
    public Conn(DriverInfo ddi) throws SQLException
    {
-      // driver type 6 is MongoDB, all others use JDBC
-      if (ddi.getDriverType() == 6)
+      // MongoDB has its own client, all others use JDBC
+      if (ddi.getDriverType() == DBDriverTypes.MONGODB)
       {
          mongoClient = new MongoClient(ddi.getHost(), ddi.getPort());
          mongoConnection = mongoClient.getDatabase(ddi.getDb());
@@ -49,7 +51,7 @@ public class Conn
 
    public void close() throws SQLException
    {
-      if (driverType != 6)
+      if (driverType != DBDriverTypes.MONGODB)
       {
          jdbcConnection.close();
       }
@@ -61,7 +63,7 @@ public class Conn
    
    public DatabaseMetaData getMetaData() throws SQLException
    {
-      if (driverType != 6)
+      if (driverType != DBDriverTypes.MONGODB)
       {
          return jdbcConnection.getMetaData();
       }

@@ -1,6 +1,7 @@
 import org.mindrot.jbcrypt.BCrypt;
 import Login.LoginInfo;
 
+import Metadata.DBDriverTypes;
 import Metadata.DatabaseMetadataObject;
 import Metadata.DatabaseMetadataObjects;
 
@@ -146,7 +147,7 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
         private Button modifySSH;
         
         private volatile boolean acceptingConnections = true;
-        private final String configFileLocation = "./BlueJay.conf";
+        private final String configFileLocation = ConfigFileStructure.DEFAULT_CONF_FILE_NAME;
         private final String correspondenceFileLocation = "./Correspondence.conf";
         private ConfigFileStructure cfs = new ConfigFileStructure();
         private ArrayList<CorrespondenceEntry> ces = new ArrayList<>();
@@ -941,8 +942,8 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
             for(int i=0;i<nodes.getNodeCount();i++){
                 Conn conn = nodes.get(i);
             
-                // Driver type 6 is read through the MongoDB client instead of JDBC metadata
-                if(conn.getDriverType() != 6){
+                // MongoDB is read through its client instead of JDBC metadata
+                if(conn.getDriverType() != DBDriverTypes.MONGODB){
                     // Assumes the i-th connection belongs to the i-th configured node, since the
                     // driver type is read from the config by the same index.
                     dbmd = new DatabaseMetadataObject(conn.getMetaData(), cfs.getNodesSection().get(i).getDriverType());

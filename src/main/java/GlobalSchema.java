@@ -1,3 +1,4 @@
+import Metadata.DBDriverTypes;
 import Metadata.DatabaseMetadataObject;
 
 import SQLParser.FieldToken;
@@ -116,7 +117,7 @@ public class GlobalSchema extends ArrayList<DatabaseMetadataObject> implements S
     * @throws Exception
     */
     public void initCorrespondenceTable(Conn conn) throws SQLException, SelectClauseFormatException, Exception{
-        if (conn.getDriverType()!= 6){
+        if (conn.getDriverType()!= DBDriverTypes.MONGODB){
             FieldToken keyFT;
             FieldToken valueFT;
             TableToken table2TT;

@@ -3,6 +3,7 @@ import Login.LoginInfo;
 
 import Messages.Message;
 
+import Metadata.DBDriverTypes;
 import Metadata.DatabaseMetadataObject;
 import Metadata.DatabaseMetadataObjects;
 
@@ -456,7 +457,7 @@ public class Listener implements Runnable {
                     Conn conn = nodes.get(i);
                     
                     DatabaseMetadataObject dbmd;
-                    if(conn.getDriverType()!=6){
+                    if(conn.getDriverType()!=DBDriverTypes.MONGODB){
                         dbmd = new DatabaseMetadataObject(conn.getMetaData(), cfs.getNodesSection().get(i).getDriverType());
                     }else{
                         MongoDatabase mdb = conn.getMongoConnection();

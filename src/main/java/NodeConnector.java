@@ -162,8 +162,8 @@ public class NodeConnector implements Runnable {
      */
     @Override
     public void run() {
-        // Driver type 6 is served through the MongoDB connection
-        if(conn.getDriverType()!=6){
+        // MongoDB is served through its own connection
+        if(conn.getDriverType()!=DBDriverTypes.MONGODB){
             Connection c = conn.getConnection();
             try {
                 // The scroll-insensitive, read-only cursor lets callers move over rows after this

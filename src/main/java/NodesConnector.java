@@ -1,3 +1,5 @@
+import Metadata.DBDriverTypes;
+
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -25,8 +27,8 @@ public class NodesConnector extends ArrayList<Conn> {
                 resultMsg += "\nDriver is : " + ddi.getDriver();
                 resultMsg += "\nCurrent Working Directory is : " + System.getProperty("user.dir");
                 resultMsg += "\nDatabase URL is : " + ddi.getUrl();
-                // Driver type 6 (MongoDB) has no JDBC driver class to load
-                if(ddi.getDriverType()!=6)
+                // MongoDB has no JDBC driver class to load
+                if(ddi.getDriverType()!=DBDriverTypes.MONGODB)
                     Class.forName(ddi.getDriver());
                 
                 // A failed node is neither added nor marked active, so positions in this list can

@@ -66,8 +66,8 @@ public class NodesExecution {
         // waitAllThreads has thrown and no node is committed here. Auto-commit connections need no
         // commit.
         for (Conn connection : connections) {
-            // Driver type 6 (MongoDB) has no JDBC connection to commit
-            if(connection.getDriverType()!=6){
+            // MongoDB has no JDBC connection to commit
+            if(connection.getDriverType()!=DBDriverTypes.MONGODB){
                 Connection c = connection.getConnection();
                 if (!c.getAutoCommit()) {
                     c.commit();
@@ -185,8 +185,8 @@ public class NodesExecution {
                         throw new Exception(nc.SQLexceptions);
                     }
                     logger.log(Level.INFO, "Subquery executed successfully");
-                    // Driver type 6 (MongoDB) yields a FindIterable instead of a ResultSet
-                    if(drivertype!=6){
+                    // MongoDB yields a FindIterable instead of a ResultSet
+                    if(drivertype!=DBDriverTypes.MONGODB){
                         localQuery.setResultSet(nc.rs);
                     }
                     else{

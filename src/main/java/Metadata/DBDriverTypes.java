@@ -14,7 +14,7 @@ import javafx.collections.ObservableList;
 public class DBDriverTypes {
 
     /** The type code of MongoDB, which has no JDBC driver. */
-    private static final short MONGODB = 6;
+    public static final short MONGODB = 6;
 
     // The descriptions, indexed by type code
     private static final String[] DESCRIPTIONS = {
