@@ -60,7 +60,7 @@ public class CorrespondenceValue
    {
       this.node = node;
    }
-   public void setNode(TableToken relation)
+   public void setRelation(TableToken relation)
    {
       this.relation = relation;
    }
