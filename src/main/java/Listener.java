@@ -54,7 +54,7 @@ public class Listener implements Runnable {
     private boolean connectionOpen = false; //@brief True if connection is open
     private ObjectOutputStream out = null; //@brief Output stream
     private ObjectInputStream in = null; //@brief Input stream
-    private boolean enableDDLStatementsCheckbox = false; //@brief True if DDL statements are enabled
+    private boolean ddlStatementsEnabled = false; //@brief True if DDL statements are enabled
     private boolean metadataHasChanged = false; //@brief True if the metadata has Changed
     private static Logger logger; //@brief Server events logger, kept with its file handler
     private static FileHandler fh; //@brief File Handler, one for every listener.
@@ -136,13 +136,13 @@ public class Listener implements Runnable {
                     logger.log(Level.INFO, "Login succeeded");
                     //if user is authenticated, check whether DDL statements are allowed
                     boolean ddl = false;
-                    ArrayList<String> li = ((ArrayList<String>)message.getData());
+                    ArrayList<String> credentials = ((ArrayList<String>)message.getData());
                     for(LoginInfo l: cfs.getUsersSection()){
-                        if(l.getUsernameString().equals(li.get(0))){
+                        if(l.getUsernameString().equals(credentials.get(0))){
                             ddl = l.isDDLEnabled();
                         }
                     }
-                    enableDDLStatementsCheckbox = ddl;
+                    ddlStatementsEnabled = ddl;
                     // 3) Send a message response to the MN.
                     out.reset();
                     out.writeObject(new Message((short) 1, true));
@@ -225,7 +225,7 @@ public class Listener implements Runnable {
                 break;
                 
             case 13:
-                if(!enableDDLStatementsCheckbox){
+                if(!ddlStatementsEnabled){
                     sendErrorResponse("DDL statements are disabled");
                 }else{
                     try {
@@ -412,12 +412,12 @@ public class Listener implements Runnable {
      * @return True if the authentication succeeded, false if not.
      */
     public boolean authenticateUser(Message inputMessage) {
-        ArrayList<String> li = (ArrayList<String>)inputMessage.getData();
+        ArrayList<String> credentials = (ArrayList<String>)inputMessage.getData();
         boolean authenticated=false;
         
         for(LoginInfo i: cfs.getUsersSection()){
-            if(i.getUsernameString().equals(li.get(0))){
-                authenticated = BCrypt.checkpw(li.get(1), i.getPasswordString());
+            if(i.getUsernameString().equals(credentials.get(0))){
+                authenticated = BCrypt.checkpw(credentials.get(1), i.getPasswordString());
                 break;
             }
         }
