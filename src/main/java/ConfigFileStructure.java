@@ -43,7 +43,7 @@ public class ConfigFileStructure
    private ArrayList<LoginInfo> administrators = new ArrayList<LoginInfo>(); // All of the administrator login information stored in the BlueJay config file
    private ArrayList<LoginInfo> users = new ArrayList<LoginInfo>(); // All of the regular user login information stored in the BlueJay config file
    
-   private ArrayList<TunnelInfo> tis = new ArrayList<TunnelInfo>(); // All of the ssh tunnel settings stored in the BlueJay config file
+   private ArrayList<TunnelInfo> tunnels = new ArrayList<TunnelInfo>(); // All of the ssh tunnel settings stored in the BlueJay config file
    
    private Encryption encryption; // Used to encrypt and decrypt the stored passwords
    
@@ -64,7 +64,7 @@ public class ConfigFileStructure
       this.configFile = configFile;
       encryption = new Encryption("12345678abcdefgh", "abcdefgh12345678");
       
-      populateAllVectors();
+      populateAllLists();
    }
 
    /**
@@ -92,7 +92,7 @@ public class ConfigFileStructure
     */
    public void addTunnel(TunnelInfo ti)
    {
-      this.tis.add(ti);
+      this.tunnels.add(ti);
    }
    
    /**
@@ -119,7 +119,7 @@ public class ConfigFileStructure
     */
    public void removeTunnel(int index)
    {
-      this.tis.remove(index);
+      this.tunnels.remove(index);
    }
    
    /**
@@ -199,7 +199,7 @@ public class ConfigFileStructure
     */
    public ArrayList<TunnelInfo> getTunnelsSection()
    {
-      return tis;
+      return tunnels;
    }
    
    /**
@@ -290,7 +290,7 @@ public class ConfigFileStructure
    public void setConfigFile(File configFile) throws FileNotFoundException
    {
       this.configFile = configFile;
-      populateAllVectors();
+      populateAllLists();
    }
    
    /**
@@ -626,7 +626,7 @@ public class ConfigFileStructure
    /**
     * Populates all info from the config file into the lists
     */
-   private void populateAllVectors() throws FileNotFoundException
+   private void populateAllLists() throws FileNotFoundException
    {
       if(!configFile.canRead()) 
       {
@@ -784,7 +784,7 @@ public class ConfigFileStructure
 
          //at this point, currentSection is the tunnel section
 
-         tis.clear();
+         tunnels.clear();
          while ( s != null) 
          { 
              VariableValuePair Host = new VariableValuePair(bfr.readLine());
@@ -794,7 +794,7 @@ public class ConfigFileStructure
              String pw = encryption.decryptString(bfr. readLine().substring(9));
              
              TunnelInfo ti = new TunnelInfo(Host.getValue(),RemotePort.getValue(),LocalPort.getValue(),User.getValue(),pw);
-             tis.add(ti);
+             tunnels.add(ti);
 
              //now keep reading until we find another tunnel
              s = bfr.readLine();
@@ -874,11 +874,11 @@ public class ConfigFileStructure
       }
       returnString = returnString + "\n";
       returnString = returnString + "\n#This is the info for the ssh tunnels";
-      for(int i = 0; i < tis.size(); ++i)
+      for(int i = 0; i < tunnels.size(); ++i)
       {
     	 returnString = returnString + "\n";
          returnString = returnString + "\n[tunnel]";
-         TunnelInfo ti = tis.get(i);
+         TunnelInfo ti = tunnels.get(i);
          returnString = returnString + "\nhost=" + ti.getHost();
          returnString = returnString + "\nremoteport=" + ti.getRemotePort();
          returnString = returnString + "\nlocalport=" + ti.getLocalPort();
