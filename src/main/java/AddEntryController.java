@@ -32,7 +32,7 @@ public class AddEntryController implements Initializable {
     @FXML private AnchorPane AnchorPaneEntries;
 
     // Class variables
-    private ArrayList<String> li = new ArrayList<String>();
+    private ArrayList<String> entry = new ArrayList<String>();
     /**
      * Set to true only by Add; the caller reads it after the window hides.
      */
@@ -56,7 +56,7 @@ public class AddEntryController implements Initializable {
     public ArrayList<String> getEntry() {
     	// Empty until Add is pressed. The order is Table1, Attribute1, the selected node URL,
     	// Table2, Attribute2, then the match text.
-    	return li;
+    	return entry;
     }
 
     /**
@@ -147,17 +147,17 @@ public class AddEntryController implements Initializable {
     		return;
     	}
     	// Add Text fields
-    	li.add(Table1.getText());
-    	li.add(Attribute1.getText());
+    	entry.add(Table1.getText());
+    	entry.add(Attribute1.getText());
     	// The index is used directly on URLs, so this takes the stored URL rather than the
     	// displayed item.
     	int index = Node2.getSelectionModel().getSelectedIndex();
     	// Get Node2 value as URL, not string
-    	li.add(URLs.get(index));
-    	li.add(Table2.getText());
-    	li.add(Attribute2.getText());
+    	entry.add(URLs.get(index));
+    	entry.add(Table2.getText());
+    	entry.add(Attribute2.getText());
     	// The match percentage is returned as raw text and is not parsed here.
-    	li.add(Match_Pct.getText());
+    	entry.add(Match_Pct.getText());
     	
     	buttonPressed = true;
     	// Close window, return value

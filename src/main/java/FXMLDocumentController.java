@@ -150,7 +150,7 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
         private final String configFileLocation = ConfigFileStructure.DEFAULT_CONF_FILE_NAME;
         private final String correspondenceFileLocation = "./Correspondence.conf";
         private ConfigFileStructure cfs = new ConfigFileStructure();
-        private ArrayList<CorrespondenceEntry> ces = new ArrayList<>();
+        private ArrayList<CorrespondenceEntry> correspondenceEntries = new ArrayList<>();
         private Connection globalConn;
 
         @FXML
@@ -449,9 +449,9 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
         stage.initModality(Modality.APPLICATION_MODAL);
 
         int i = this.correspondenceTableView.getSelectionModel().getSelectedIndex();
-        // The table row index is used as the ces index; both are filled in the same order by
-        // updateCorrespondenceChanges.
-        CorrespondenceEntry ce = ces.get(i);
+        // The table row index is used as the correspondenceEntries index; both are filled in the
+        // same order by updateCorrespondenceChanges.
+        CorrespondenceEntry ce = correspondenceEntries.get(i);
 
         addEntry.setTable1(ce.getTable1());
         addEntry.setAttribute1(ce.getAttribute1());
@@ -461,8 +461,8 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
         addEntry.setMatch_Pct(ce.getMpt());
         stage.showAndWait();
         if (addEntry.buttonPressed == true) {
-            ArrayList<String> li = addEntry.getEntry();
-            if (li != null) {
+            ArrayList<String> entry = addEntry.getEntry();
+            if (entry != null) {
                 // The delete matches on the five text columns only, so every row sharing them is
                 // removed whatever its MATCH_PCT. The edited row is then inserted fresh.
                 String sql = "DELETE FROM correspondence WHERE TABLE1 = ?";
@@ -483,7 +483,7 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
                 // The dialog's list must hold six values in the INSERT's column order. MATCH_PCT
                 // is bound as text and converted by the database into the NUMERIC column.
                 for (int j = 0; j < 6; j++) {
-                    statement.setString(j + 1, li.get(j));
+                    statement.setString(j + 1, entry.get(j));
                 }
                 statement.executeUpdate();
                 statement.close();
@@ -1150,11 +1150,11 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
          * columns and loads the rows.
          */
         private void initializeCorrespondenceTable() throws SQLException, FileNotFoundException, IOException{
-            ces.clear();
+            correspondenceEntries.clear();
             File configFile = new File(correspondenceFileLocation);
             // A missing or unreadable file is created and filled with the DROP and CREATE header.
-            // ces was just cleared, so no INSERTs are written, and the replay below finds the
-            // correspondence table.
+            // correspondenceEntries was just cleared, so no INSERTs are written, and the replay below
+            // finds the correspondence table.
             if (!configFile.isFile() || !configFile.canRead()) {
                 //Create the file
                 configFile.createNewFile();
@@ -1211,13 +1211,13 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
         }
 
         /**
-         * Rebuilds ces and the table rows from one query in the same order, so a table row's index
-         * is also its index in ces. It then rewrites the correspondence file to match the
-         * database.
+         * Rebuilds correspondenceEntries and the table rows from one query in the same order, so a
+         * table row's index is also its index in correspondenceEntries. It then rewrites the
+         * correspondence file to match the database.
          */
         private void updateCorrespondenceChanges() throws SQLException{
             correspondenceTableView.getItems().clear();
-            ces.clear();
+            correspondenceEntries.clear();
             //Putting entries together, on the connection opened at start
             if (globalConn == null || globalConn.isClosed()) {
                 globalConn = DriverManager.getConnection("jdbc:h2:mem:baseDir","sa", "");
@@ -1232,7 +1232,7 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
                 String a2 = rs.getString("ATTRIBUTE2");
                 float match = rs.getFloat("MATCH_PCT");
                 CorrespondenceEntry ce = new CorrespondenceEntry(t1, a1, n2, t2, a2, match);
-                ces.add(ce);
+                correspondenceEntries.add(ce);
                 correspondenceTableView.getItems().add(ce);
             }
             statement.close();
@@ -1245,14 +1245,14 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
         private void saveCorrespondenceChanges(){
 
             try {
-                // FileWriter truncates the file, which is rewritten from ces on every change. The
-                // leading DROP makes replaying the file on the next start give the same table each
-                // time.
+                // FileWriter truncates the file, which is rewritten from correspondenceEntries on every
+                // change. The leading DROP makes replaying the file on the next start give the same
+                // table each time.
                 Writer output = new BufferedWriter(new FileWriter(correspondenceFileLocation));
                 output.append("DROP TABLE IF EXISTS correspondence;");
                 // Table and attribute names are limited to 30 characters and the node to 100.
                 output.append("\nCREATE TABLE correspondence (TABLE1 VARCHAR(30), ATTRIBUTE1 VARCHAR(30), NODE2 varchar(100), TABLE2 VARCHAR(30), ATTRIBUTE2 VARCHAR(30), MATCH_PCT NUMERIC(3,2));");
-                for (CorrespondenceEntry c : ces){
+                for (CorrespondenceEntry c : correspondenceEntries){
                     String sql = "\nINSERT INTO correspondence (TABLE1,ATTRIBUTE1,NODE2,TABLE2,ATTRIBUTE2,MATCH_PCT) VALUES (";
                     // Single quotes are doubled, so it's is written as 'it''s'. String.valueOf
                     // turns a null field into the text null inside quotes, not SQL NULL.
@@ -1373,9 +1373,9 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
         }
 
         private static NodesConnector connectToNodes(ArrayList DBNodes) throws Exception {
-            NodesConnector ddsnc = new NodesConnector();
-            ddsnc.connect_to_nodes(DBNodes);
-            return ddsnc;
+            NodesConnector nodesConnector = new NodesConnector();
+            nodesConnector.connect_to_nodes(DBNodes);
+            return nodesConnector;
         }
 
         private static void closeTempDBNodes(Connection tempConn) {
@@ -1647,9 +1647,9 @@ public class FXMLDocumentController implements Initializable,  Runnable  {
         alert.setHeaderText("Are you sure you wish to delete this entry?");
         Optional<ButtonType> result = alert.showAndWait();
         if (result.get() == ButtonType.OK) {
-            // The selected row index doubles as the ces index, which updateCorrespondenceChanges
-            // keeps aligned. With nothing selected the index is -1.
-            CorrespondenceEntry ce = ces.get(correspondenceTableView.getSelectionModel().getSelectedIndex());
+            // The selected row index doubles as the correspondenceEntries index, which
+            // updateCorrespondenceChanges keeps aligned. With nothing selected the index is -1.
+            CorrespondenceEntry ce = correspondenceEntries.get(correspondenceTableView.getSelectionModel().getSelectedIndex());
             
             String sql = "DELETE FROM correspondence WHERE TABLE1 = ?";
             sql += " AND ATTRIBUTE1 = ?";

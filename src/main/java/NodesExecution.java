@@ -47,12 +47,12 @@ public class NodesExecution {
      */
     private int waitAllThreads(ArrayList<NodeConnector> allThreads) throws Exception {
         int returnValue = 0;
-        for (NodeConnector dnct : allThreads) {
-            dnct.t.join();
-            if (!dnct.SQLexceptions.equals("")) {
-                throw new Exception("SQL Query caused an exception\n" + dnct.SQLexceptions);
+        for (NodeConnector nodeConnector : allThreads) {
+            nodeConnector.t.join();
+            if (!nodeConnector.SQLexceptions.equals("")) {
+                throw new Exception("SQL Query caused an exception\n" + nodeConnector.SQLexceptions);
             }
-            returnValue = returnValue + dnct.numUpdates;
+            returnValue = returnValue + nodeConnector.numUpdates;
         }
         return returnValue;
     }
@@ -147,17 +147,17 @@ public class NodesExecution {
             ArrayList<SelectQuery> localSubQueries = subQueries.get(i);
             if (!localSubQueries.isEmpty()) {
                 for (SelectQuery subQuery : localSubQueries) {
-                    NodeConnector dnc = new NodeConnector(conn, drivertype, subQuery, logger);
-                    allThreads.add(dnc);
+                    NodeConnector nodeConnector = new NodeConnector(conn, drivertype, subQuery, logger);
+                    allThreads.add(nodeConnector);
                 }
             }
         }
-        for (NodeConnector dnct : allThreads) {
-            dnct.t.join();
-            if (!dnct.SQLexceptions.equals("")) {
-                throw new Exception(dnct.SQLexceptions);
+        for (NodeConnector nodeConnector : allThreads) {
+            nodeConnector.t.join();
+            if (!nodeConnector.SQLexceptions.equals("")) {
+                throw new Exception(nodeConnector.SQLexceptions);
             }
-            replies.add(dnct.rs);
+            replies.add(nodeConnector.rs);
         }
         return replies;
     }

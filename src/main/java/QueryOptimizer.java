@@ -55,7 +55,7 @@ public class QueryOptimizer {
 
     private Conn connection;
     private NodesConnector nodes = null;
-    private NodesExecution ddsne;
+    private NodesExecution nodesExecution;
     private ArrayList<SelectQuery> subQueries = new ArrayList<>(); //each subquery relates to one table
     private HashMap<String, SelectClause> tempTables = new HashMap<>(); //hashmap of temporary relations for subqueries
     private ArrayList<TableToken> tableList = new ArrayList<>();
@@ -91,7 +91,7 @@ public class QueryOptimizer {
     }
     
     public ResultSet processDMLQueryRequest(SQLQuery sqlQuery) throws Exception {
-        this.ddsne = new NodesExecution();
+        this.nodesExecution = new NodesExecution();
         ResultSet resultSet;
         switch (sqlQuery.getQueryType()) {
             case 6: {
@@ -110,13 +110,13 @@ public class QueryOptimizer {
     }
 
     public ResultSet processMetadataQueryRequest(SQLQuery sqlQuery) throws Exception {
-        this.ddsne = new NodesExecution();
+        this.nodesExecution = new NodesExecution();
         SelectQuery finalQuery = new SelectQuery(sqlQuery.toString());
-        return ddsne.executeFinalQuery(this.connection, finalQuery, logger);
+        return nodesExecution.executeFinalQuery(this.connection, finalQuery, logger);
     }
 
     public int processDDLQueryRequest(SQLQuery sqlQuery) throws ForbiddenException, Exception {
-        this.ddsne = new NodesExecution();
+        this.nodesExecution = new NodesExecution();
         int result = -1;
         switch (sqlQuery.getQueryType()) {
             case 7:
@@ -158,7 +158,7 @@ public class QueryOptimizer {
             }
 
             ArrayList<ArrayList<LocalResultSet>> localizedSubQueries = localizeSubQueries(subQueries, isGlobal, globalSchema);
-            results = ddsne.executeSerialLocalSubQueries(nodes, localizedSubQueries, nodesMetadata, logger);
+            results = nodesExecution.executeSerialLocalSubQueries(nodes, localizedSubQueries, nodesMetadata, logger);
 
             if (results.isEmpty()) {
                 return null;
@@ -212,7 +212,7 @@ public class QueryOptimizer {
             finalQuery = updateGlobalQuery(finalQuery);
             finalQuery.getSelectClause().setDistinct(distinct);
             finalQuery = changeTableNames(finalQuery);
-            resultSet = ddsne.executeFinalQuery(this.connection, finalQuery, logger);
+            resultSet = nodesExecution.executeFinalQuery(this.connection, finalQuery, logger);
             if (RCS_Rel.isEmpty()) {
                 System.out.println("Confidence Score = 100");
             } else {
@@ -292,7 +292,7 @@ public class QueryOptimizer {
                 counter++;
             }
             finalQuery += orderBy;
-            finalResultSet = ddsne.executeFinalQuery(this.connection, new SQLQuery(finalQuery), logger);
+            finalResultSet = nodesExecution.executeFinalQuery(this.connection, new SQLQuery(finalQuery), logger);
         } catch (Exception e) {
             System.err.println("Error processing UnionQuery: " + e.toString());
             throw e;
@@ -367,7 +367,7 @@ public class QueryOptimizer {
             }
             rs.close();
         } else {
-            value = ddsne.execute_Insert(nodes.getConnections(), sqlQuery, nodeToInsert, nodesMetadata, logger);
+            value = nodesExecution.execute_Insert(nodes.getConnections(), sqlQuery, nodeToInsert, nodesMetadata, logger);
         }
 
         if (!cfs.getDistributionMethod().equalsIgnoreCase("multi")) {
@@ -383,7 +383,7 @@ public class QueryOptimizer {
     }
 
     private int processUpdateQuery(SQLQuery sqlQuery) throws Exception {
-        return ddsne.execute_Update(nodes.getConnections(), sqlQuery, nodesMetadata, logger);
+        return nodesExecution.execute_Update(nodes.getConnections(), sqlQuery, nodesMetadata, logger);
     }
 
     private int processDropQuery(SQLQuery sqlQuery) throws Exception {
@@ -391,7 +391,7 @@ public class QueryOptimizer {
         GlobalSchema globalSchema = new GlobalSchema(this.nodesMetadata);
         globalSchema.initCorrespondenceTable(connection);
         ArrayList<LocalResultSet> lrs = localizeDropQuery(dq, globalSchema);
-        return ddsne.executeLocalUpdate(nodes.getConnections(), lrs, nodesMetadata, logger);
+        return nodesExecution.executeLocalUpdate(nodes.getConnections(), lrs, nodesMetadata, logger);
     }
 
     public SelectQuery updateGlobalQuery(SelectQuery query) throws Exception {
