@@ -441,7 +441,7 @@ public class QueryOptimizer {
                 //attribute does not have a table assigned so must search through included tables
                 DatabaseMetadataObject j = nodesMetadata.get(node);
                 for (Object o : fc.getTableList()) {
-                    if (o.getClass().getName().equals("SQLParser.SubQuery")) { // if query is from a subquery, select statement cannot be decomposed
+                    if (o instanceof SubQuery) { // if query is from a subquery, select statement cannot be decomposed
                         sc.addUnique(i);
                         added = true;
                         continue;
@@ -538,7 +538,7 @@ public class QueryOptimizer {
             JoinClause jc = fc.getJoinClause();
             if (jc.getOnClause() != null) {
                 for (Object o : jc.getOnClause()) {
-                    if (o.getClass().getName().equals("SQLParser.ConditionToken")) {
+                    if (o instanceof ConditionToken) {
                         ConditionToken ct = (ConditionToken) o;
                         FieldToken ft = new FieldToken(ct.getLeft().toString());
                         tempsc.addUnique(ft);
@@ -552,7 +552,7 @@ public class QueryOptimizer {
                 jc = jc.getRight();
                 if (jc.getOnClause() != null) {
                     for (Object o : jc.getOnClause()) {
-                        if (o.getClass().getName().equals("SQLParser.ConditionToken")) {
+                        if (o instanceof ConditionToken) {
                             ConditionToken ct = (ConditionToken) o;
                             FieldToken ft = new FieldToken(ct.getLeft().toString());
                             tempsc.addUnique(ft);
@@ -583,7 +583,7 @@ public class QueryOptimizer {
 
                 for (Object o : fc.getTableList()) // if query is from a subquery, select * will not be decomposed
                 {
-                    if (o.getClass().getName().equalsIgnoreCase("SQLParser.SubQuery")) {
+                    if (o instanceof SubQuery) {
                         sc.add(i);
                         break;
                     }
@@ -694,7 +694,7 @@ public class QueryOptimizer {
         }
 
         for (Object o : globalFromClause.getTableList()) {
-            if (o.getClass().getName().equals("SQLParser.SubQuery")) { // if table is a subquery, must decompose that subquery
+            if (o instanceof SubQuery) { // if table is a subquery, must decompose that subquery
                 SelectQuery subsq = ((SubQuery) o).getSelectQuery();
                 decomposeGlobalSelectQuery(subsq, globalSchema);
                 continue;
@@ -954,7 +954,7 @@ public class QueryOptimizer {
         if (oldFC.hasSubquery()) {
             JoinClause temp = oldFC.getJoinClause();
             do {
-                if (temp.getLeft().getClass().getName().equals("SQLParser.SubQuery")) {
+                if (temp.getLeft() instanceof SubQuery) {
                     SubQuery oldsq = (SubQuery) temp.getLeft();
                     SelectQuery newsq = changeTableNames(oldsq.getSelectQuery());
                     temp.setLeft(newsq);
@@ -962,7 +962,7 @@ public class QueryOptimizer {
                 temp = temp.getRight();
             } while (temp != null);
             for (Object o : oldFC.getTableList()) {
-                if (o.getClass().getName().equalsIgnoreCase("SQLParser.SubQuery")) {
+                if (o instanceof SubQuery) {
                     SubQuery oldSQ = (SubQuery) o;
                     SelectQuery newSQ = changeTableNames(oldSQ.getSelectQuery());
                     o = newSQ;
