@@ -698,14 +698,14 @@ public class ConfigFileStructure
              VariableValuePair powerFactor = new VariableValuePair(bfr.readLine());
              VariableValuePair diskCapacity = new VariableValuePair(bfr.readLine());
              
-             DriverInfo ddi = new DriverInfo(Short.valueOf(driverType.getValue()).shortValue(), 
+             DriverInfo ddi = new DriverInfo(Short.parseShort(driverType.getValue()), 
              		                 host.getValue(), 
-             		                 Integer.valueOf(port.getValue()).intValue(), 
+             		                 Integer.parseInt(port.getValue()), 
              		                 database.getValue(), 
              		                 username.getValue(), 
              		                 password.getValue(),
-             		                 Short.valueOf(powerFactor.getValue()).shortValue(), 
-             		                 Short.valueOf(diskCapacity.getValue()).shortValue());
+             		                 Short.parseShort(powerFactor.getValue()), 
+             		                 Short.parseShort(diskCapacity.getValue()));
              
              s = bfr.readLine();
              
